@@ -1,0 +1,8 @@
+package ibase.webService;
+
+/**
+ * Base class of the REST services.
+ */
+public class RestAPIService
+{
+}
