@@ -4,7 +4,6 @@ import ibase.system.config.ConnDriver;
 import ibase.utility.BaseException;
 import ibase.utility.BaseLogger;
 import ibase.utility.UserInfoBean;
-import ibase.webitm.ejb.ValidatorEJB;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
@@ -20,7 +19,6 @@ import java.util.Map;
  */
 public class AssetDataUtility extends RestAPIServiceUtility{
 
-	ValidatorEJB validatorEJB = new ValidatorEJB();
 	
 	/**
 	 * Exceptions raised inside are caught and turned into an error fragment, so callers get a
@@ -69,8 +67,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 				String display="";				
 				String itemDescr="";				
 			    try {
-					ValidatorEJB validatorEJB = new ValidatorEJB();
-					conn = validatorEJB.getConnection(transDB,userInfo);
+					conn = getConnection(transDB,userInfo);
 				   
 				   String sql = "SELECT ASSET_CODE, descr, asset_type, item_code FROM asset_register WHERE asset_code = ?";
 
