@@ -16,6 +16,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+@Path("/PopHelpService")
 public class PopHelpService extends RestAPIService {
 
 	@GET
