@@ -68,7 +68,7 @@ public class EMail {
 	String ccAddr = null;
 	String bccAddr = null;
 	String subject = null;
-	String message = null;
+	String message = "";
 	String messageType = null;
 	HashMap<String,String> inlineImages = null;
 	private String entityCodes;
@@ -562,7 +562,7 @@ public class EMail {
 		BaseLogger.log("3",null,null, "WhatsApp Config::: [" + whatsappConfig + "]");
 		
 		WhatsAppComm WhatsAppComm = new WhatsAppComm();
-		WhatsAppComm.sendWhatsApp(templateCode, whatsappConfig, toAddress, userInfo);
+		WhatsAppComm.sendWhatsApp(templateCode, whatsappConfig, userInfo);
 		e12GenericUtility.writeCommunicationLog(userInfo, false, "W", "S", "WhatsApp sent successfully", toAddress, ccAddr, bccAddr, subject, templateCode, 0, null);
 		return "S";
 	}else if("B".equalsIgnoreCase(msgType)) {
@@ -1692,7 +1692,7 @@ public class EMail {
 							}
 						    part.saveFile(folderPath + File.separator + fileName);
 						    
-							SimpleDateFormat formatter = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" );
+							SimpleDateFormat formatter = new SimpleDateFormat( "dd-MM-yyyy HH:mm:ss" );
 							Date date = new Date();
 							String currentDate = formatter.format(date) ;
 							BaseLogger.log("3",null,null,"EMail.readEmailcontents() CurrentDate:["+ currentDate+"]");
@@ -2087,7 +2087,7 @@ public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserI
 					
 					WhatsAppComm WhatsAppComm1 = new WhatsAppComm();
 					
-					WhatsAppComm1.sendWhatsApp(formatCode, whatsappConfig, smsRecipient, userInfo);
+					WhatsAppComm1.sendWhatsApp(formatCode, whatsappConfig, userInfo);
 					e12GenericUtility.writeCommunicationLog(userInfo, false, "W", "S", "WhatsApp sent successfully", smsRecipient, ccAddr, bccAddr, subject, formatCode, 0, null);
 					
 			  }
