@@ -218,7 +218,7 @@ public class TelegramBotService {
 				if (entity_code.equals("")) {
 					BaseLogger.log("3", null, null,
 							"[TelegarmBotService] : Find email in SALES_PER");
-					userDetail = getUserDetailsByMail("SALES_PER",
+					userDetail = getUserDetailsByMail("SALES_PERS",
 							"SALES_PERS", "SP_TYPE", "SP_NAME", "EMAIL_ADDR",
 							"TELE1,TELE2,TELE3", email, enterprise);
 					entity_code = userDetail.get(0);
