@@ -16,10 +16,6 @@ public class E12InvokeWorkServiceUtility
 				+ userInfo + "</ROOT>";
 		BaseLogger.log("3", userInfo, null, "E12InvokeWorkServiceUtility.service() : " + xml);
 		JMSSender jmsSender = new JMSSender(userInfo);
-		if (jmsSender.getMessage() == null)
-		{
-			throw new ITMException("JMSSender is not ready: see the log");
-		}
 		try
 		{
 			jmsSender.getMessage().setJMSType("WORKFLOW");
