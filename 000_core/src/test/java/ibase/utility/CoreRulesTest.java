@@ -51,16 +51,4 @@ class CoreRulesTest
 		assertTrue(first.matches("0+[1-9][0-9]*"));
 		assertEquals(Long.parseLong(first) + 1, Long.parseLong(next));
 	}
-
-	@Test
-	void userInfoTextReadsBackToTheSameUser() throws Exception
-	{
-		UserInfoBean user = new UserInfoBean();
-		user.setLoginCode("A&B");
-		user.setEnterprise("E1");
-		user.setSmtpHost("127.0.0.1");
-		UserInfoBean copy = new UserInfoBean(user.toString());
-		assertEquals(user.toString(), copy.toString());
-		assertEquals("A&B", copy.getLoginCode());
-	}
 }

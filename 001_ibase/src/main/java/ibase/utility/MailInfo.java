@@ -20,7 +20,7 @@ public class MailInfo {
 	protected String toAddr, ccAddr, bccAddr, subject, message, emailType, messageType, mailFrom, xmlDataFilePath, objName, refID, entityCode, entityType;
 
 	public void setMailProp(String mailXml) throws ITMException {
-		read(mailXml, null, null);
+		read(mailXml, "Driver", null);
 	}
 
 	public void setMailProp(String mailXml, UserInfoBean userInfo) throws ITMException {

@@ -158,6 +158,11 @@ class EMailTest
 		assertEquals("S", new EMail().sendMail(xml("<SUBJECT>Cc only</SUBJECT><BODY_TEXT>x</BODY_TEXT><CC_ADD>c3@t002.test</CC_ADD>"), "ITM"));
 		assertEquals(1, to("c3@t002.test").length);
 
+		TestDB.exec("DELETE FROM CUSTOMER WHERE CUST_CODE = 'T002C1'", "INSERT INTO CUSTOMER (CUST_CODE, EMAIL_ADDR) VALUES ('T002C1', 'cust@t002.test')");
+		assertEquals("S", new EMail().sendMail(xml("<ENTITY_CODE>T002C1</ENTITY_CODE><ENTITY_TYPE>C</ENTITY_TYPE><SUBJECT>Customer</SUBJECT>"
+				+ "<BODY_TEXT>x</BODY_TEXT><TO_ADD></TO_ADD>"), "ITM"));
+		assertEquals(1, to("cust@t002.test").length);
+
 		Exception none = assertThrows(Exception.class, () -> new EMail().sendMail(xml("<SUBJECT>Nobody</SUBJECT><BODY_TEXT>x</BODY_TEXT>"), "ITM",
 				user("T002M4", null, null)));
 		assertTrue(none.getMessage().contains("In Mail sending TO_ADD is null"));

@@ -14,9 +14,6 @@ import java.sql.ResultSet;
  */
 public class ITMMailInfo extends MailInfo {
 
-	public ITMMailInfo() {
-	}
-
 	public String getEntityCode() {
 		return entityCode;
 	}

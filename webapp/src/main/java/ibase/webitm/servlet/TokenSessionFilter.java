@@ -15,11 +15,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 /**
- * Sets the session's USER_INFO (read by AssetDataServlet) from the request's TOKEN_ID header
- * when the session has none. A token that does not verify leaves the session as it is.
+ * Sets the session's USER_INFO (read by AssetDataServlet) from each request's TOKEN_ID header
+ * that verifies. A token that does not verify leaves the session as it is.
  */
 public class TokenSessionFilter implements Filter
 {
+	// Jetty 9.4 serves Servlet 3.1, whose Filter has no default init/destroy
 	public void init(FilterConfig config)
 	{
 	}
@@ -33,7 +34,7 @@ public class TokenSessionFilter implements Filter
 		HttpServletRequest request = (HttpServletRequest) req;
 		String token = request.getHeader("TOKEN_ID");
 		HttpSession session = request.getSession();
-		if (session.getAttribute("USER_INFO") == null && token != null)
+		if (token != null)
 		{
 			try
 			{
