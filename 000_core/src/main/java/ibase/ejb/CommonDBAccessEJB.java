@@ -14,9 +14,9 @@ public class CommonDBAccessEJB
 	/**
 	 * As DBAccessEJB.getDBColumnValue, with a clause that starts with WHERE.
 	 */
-	public String getDBColumnValue(String table, String column, String whereClause, String dbName) throws ITMException
+	public String getDBColumnValue(String table, String column, String whereClause, String dbName, Object... params) throws ITMException
 	{
-		return new DBAccessEJB().getDBColumnValue(table, column, whereClause.trim().replaceFirst("(?i)^WHERE\\s+", ""), dbName);
+		return new DBAccessEJB().getDBColumnValue(table, column, whereClause.trim().replaceFirst("(?i)^WHERE\\s+", ""), dbName, params);
 	}
 
 	/**

@@ -2,7 +2,9 @@ package ibase.utility;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -30,7 +32,8 @@ public class CommonConstants
 	public static String JMS_QUEUE = getSetting("jms.queue", null);
 	public static String JMS_QUEUE_WRKFLW = getSetting("jms.queue.workflow", null);
 
-	public static HashMap smtpSessions = null;
+	/** Mail sessions by server and user, shared by the threads that send mail. */
+	public static Map smtpSessions = Collections.synchronizedMap(new HashMap());
 
 	private static Properties loadSettings()
 	{

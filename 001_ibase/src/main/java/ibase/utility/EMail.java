@@ -92,8 +92,8 @@ public class EMail {
 		this.xmlDataFilePath = xmlDataFilePath;
 	}
 
-	private static String username = "";
-	private static String password = "";
+	private String username = "";
+	private String password = "";
 
 	public String sendMail(String mailXMLStr, String infoType, String processInstanceId) throws Exception {
 		String returnVal = "";
@@ -301,7 +301,7 @@ public class EMail {
 				Authenticator auth = null;
 				if (CommonConstants.USERNAME != null && CommonConstants.PASSWORD != null) {
 					props.put("mail.smtp.auth", "true");
-					auth = new SMTPAuthenticator();
+					auth = new SMTPAuthenticator(CommonConstants.USERNAME, CommonConstants.PASSWORD);
 					username = CommonConstants.USERNAME;
 					password = CommonConstants.PASSWORD;
 					BaseLogger.log("3",null,null, "username : [" + username + "], password : [******]");
@@ -510,6 +510,15 @@ public class EMail {
 	
 	private class SMTPAuthenticator extends javax.mail.Authenticator 
 	{	
+		// the credentials of the session it was made for, whatever this EMail sends later
+		private final String username, password;
+
+		SMTPAuthenticator(String username, String password)
+		{
+			this.username = username;
+			this.password = password;
+		}
+
 		public PasswordAuthentication getPasswordAuthentication() 
 		{
 			try
@@ -550,14 +559,14 @@ public class EMail {
 	     BaseLogger.log("3",userInfo,null," toAddress : ===>"+toAddress);
 
 		String msgType = getDBAccess()
-				.getDBColumnValue("MAIL_FORMAT", "MSG_TYPE", " FORMAT_CODE = '" + templateCode + "' ",
-						userInfo.getTransDB());
+				.getDBColumnValue("MAIL_FORMAT", "MSG_TYPE", " FORMAT_CODE = ? ",
+						userInfo.getTransDB(), templateCode);
 		BaseLogger.log("3",null,null, "MsgType::: [" + msgType + "]");
 
 		if("W".equalsIgnoreCase(msgType)) {
 		
 		String whatsappConfig = getDBAccess().getDBColumnValue("ENTERPRISE", " WHATSAPP_SETTING",
-				"ENTERPRISE  = '" + userInfo.getEnterprise() + "'", userInfo.getTransDB());
+				"ENTERPRISE  = ?", userInfo.getTransDB(), userInfo.getEnterprise());
 
 		BaseLogger.log("3",null,null, "WhatsApp Config::: [" + whatsappConfig + "]");
 		
@@ -583,8 +592,8 @@ public class EMail {
 			String smtpFallback ="";
 			if(userInfo!=null ){
 				DBAccessEJB dbAccessEJB = new DBAccessEJB();
-				smtpServerStatus = dbAccessEJB.getDBColumnValue("ENTERPRISE", " SMTP_SERVER_STATUS", "ENTERPRISE  = '"+userInfo.getEnterprise()+"'", userInfo.getTransDB());
-				smtpFallback = dbAccessEJB.getDBColumnValue("ENTERPRISE", " SMTP_FALLBACK", "ENTERPRISE  = '"+userInfo.getEnterprise()+"'", userInfo.getTransDB());
+				smtpServerStatus = dbAccessEJB.getDBColumnValue("ENTERPRISE", " SMTP_SERVER_STATUS", "ENTERPRISE  = ?", userInfo.getTransDB(), userInfo.getEnterprise());
+				smtpFallback = dbAccessEJB.getDBColumnValue("ENTERPRISE", " SMTP_FALLBACK", "ENTERPRISE  = ?", userInfo.getTransDB(), userInfo.getEnterprise());
 			}
 			BaseLogger.log("3",userInfo,null,"EMail.sendMail() smtpServerStatus:[" + smtpServerStatus + "]");
 			if (userInfo != null && E12GenericUtility.checkNull(userInfo.getSmtpHost()).length() > 0 && !"INVALID_STATE".equalsIgnoreCase(E12GenericUtility.checkNull(smtpServerStatus))) {
@@ -669,7 +678,7 @@ public class EMail {
 				Authenticator auth = null;
 				if (CommonConstants.USERNAME != null && CommonConstants.PASSWORD != null) {
 					props.put("mail.smtp.auth", "true");
-					auth = new SMTPAuthenticator();
+					auth = new SMTPAuthenticator(CommonConstants.USERNAME, CommonConstants.PASSWORD);
 					username = CommonConstants.USERNAME;
 					password = CommonConstants.PASSWORD;
 					BaseLogger.log("3",null,null,"username : [" + username + "], password : [******]");
@@ -963,11 +972,12 @@ public class EMail {
 			}
 
 			Session session = null;
-			if (CommonConstants.smtpSessions != null && CommonConstants.smtpSessions.get(userInfo.getSmtpUser()) != null) {
+			String sessionKey = userInfo.getSmtpHost() + ":" + userInfo.getSmtpPort() + ":" + userInfo.getSmtpUser();
+			if (CommonConstants.smtpSessions != null && CommonConstants.smtpSessions.get(sessionKey) != null) {
 				BaseLogger.log("3",null,null, "set session from existing smtpSessions");
 				username = userInfo.getSmtpUser();
 				password = userInfo.getSmtpPassWD();
-				session = (Session) CommonConstants.smtpSessions.get(userInfo.getSmtpUser());
+				session = (Session) CommonConstants.smtpSessions.get(sessionKey);
 				BaseLogger.log("3",null,null, "username : [" + username + "], password : [******]");
 
 			} else {
@@ -976,7 +986,7 @@ public class EMail {
 				Authenticator auth = null;
 				if (userInfo.getSmtpUser() != null && userInfo.getSmtpPassWD() != null) {
 					props.put("mail.smtp.auth", "true");
-					auth = new SMTPAuthenticator();
+					auth = new SMTPAuthenticator(userInfo.getSmtpUser(), userInfo.getSmtpPassWD());
 					username = userInfo.getSmtpUser();
 					password = userInfo.getSmtpPassWD();
 					BaseLogger.log("3",null,null, "username : [" + username + "], password : [******]");
@@ -987,7 +997,7 @@ public class EMail {
 				if (CommonConstants.smtpSessions == null) {
 					CommonConstants.smtpSessions = new HashMap();
 				}
-				CommonConstants.smtpSessions.put(userInfo.getSmtpUser(), session);
+				CommonConstants.smtpSessions.put(sessionKey, session);
 			}
 
 			session.setDebug(debug);
@@ -1251,7 +1261,7 @@ public class EMail {
 					Authenticator auth = null;
 					if (CommonConstants.USERNAME != null && CommonConstants.PASSWORD != null) {
 						props.put("mail.smtp.auth", "true");
-						auth = new SMTPAuthenticator();
+						auth = new SMTPAuthenticator(CommonConstants.USERNAME, CommonConstants.PASSWORD);
 						username = CommonConstants.USERNAME;
 						password = CommonConstants.PASSWORD;
 						BaseLogger.log("3",null,null,"username : [" + username + "], password : [******]");
@@ -1310,11 +1320,13 @@ public class EMail {
 				String smtpFailover = "";
 				if(userInfo !=null){
 					DBAccessEJB dbAccessEJB = new DBAccessEJB();
-					smtpFailover = dbAccessEJB.getDBColumnValue("ENTERPRISE", "SMTP_FAILOVER", "ENTERPRISE  = '"+userInfo.getEnterprise()+"'", userInfo.getTransDB());
+					smtpFailover = dbAccessEJB.getDBColumnValue("ENTERPRISE", "SMTP_FAILOVER", "ENTERPRISE  = ?", userInfo.getTransDB(), userInfo.getEnterprise());
 				}
 				if(smtpFailover!=null && "Y".equalsIgnoreCase(smtpFailover)){
 					sendMailUsingIBASE(mailXMLStr, infoType, userInfo);
 					BaseLogger.log("3",null,null,"[EMail]Message Sent using IBASE.....................");
+				} else {
+					throw e;
 				}
 
 			} catch (Exception e2) {
@@ -1401,7 +1413,7 @@ public class EMail {
 				Authenticator auth = null;
 				if (CommonConstants.USERNAME != null && CommonConstants.PASSWORD != null) {
 					props.put("mail.smtp.auth", "true");
-					auth = new SMTPAuthenticator();
+					auth = new SMTPAuthenticator(CommonConstants.USERNAME, CommonConstants.PASSWORD);
 					username = CommonConstants.USERNAME;
 					password = CommonConstants.PASSWORD;
 					BaseLogger.log("3",null,null, "username : [" + username + "], password : [******]");
@@ -1692,7 +1704,7 @@ public class EMail {
 							}
 						    part.saveFile(folderPath + File.separator + fileName);
 						    
-							SimpleDateFormat formatter = new SimpleDateFormat( "dd-MM-yyyy HH:mm:ss" );
+							SimpleDateFormat formatter = new SimpleDateFormat( "dd-MM-yyyy HH-mm-ss" );
 							Date date = new Date();
 							String currentDate = formatter.format(date) ;
 							BaseLogger.log("3",null,null,"EMail.readEmailcontents() CurrentDate:["+ currentDate+"]");
@@ -1923,7 +1935,7 @@ public class EMail {
 		}
 	}
     
-    public String sendEmailAndSms(String formatCode,String mailXMLStr,UserInfoBean userInfo){
+    public String sendEmailAndSms(String formatCode,String mailXMLStr,UserInfoBean userInfo) throws Exception {
     	BaseLogger.log("3",null,null,"sendEmailAndSms Method Called ==>");
     	BaseLogger.log("3",null,null,"userInfo:: ==>" +userInfo);
     	BaseLogger.log("3",null,null,"mailXMLStr:: ==>" +mailXMLStr);
@@ -1988,8 +2000,8 @@ public class EMail {
 							+ "<EMAIL_TYPE>page</EMAIL_TYPE>"
 							+ "<ENTITY_CODE>BASE</ENTITY_CODE>"
 							+ "<ENTITY_TYPE>E</ENTITY_TYPE>"
-							+ "<SUBJECT>" +mailSubject+ "</SUBJECT>"
-							+ "<BODY_TEXT>" + mailBody+ "</BODY_TEXT>"
+							+ createXMLTag("SUBJECT", mailSubject)
+							+ createXMLTag("BODY_TEXT", mailBody)
 							+ "<TO_ADD>" +emailRecipient.trim()+ "</TO_ADD>"
 							+ "<CC_ADD>"+ mailCc+"</CC_ADD>"
 							+ "<ATTACHMENT><BODY></BODY><LOCATION></LOCATION></ATTACHMENT>"
@@ -2004,6 +2016,7 @@ public class EMail {
             
         }catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
             try { if (rs != null) rs.close(); } catch (Exception e) { e.printStackTrace(); }
             try { if (pstmt != null) pstmt.close(); } catch (Exception e) { e.printStackTrace(); }
@@ -2012,7 +2025,7 @@ public class EMail {
     	return "Email: "+emailSend+", SMS: "+smsSend;
     }
     
-public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserInfoBean userInfo){
+public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserInfoBean userInfo) throws Exception {
     	
     	BaseLogger.log("3",null,null,"sendEmailAndSms Method Called ==>");
     	BaseLogger.log("3",null,null,"userInfo:: ==>" +userInfo);
@@ -2081,7 +2094,7 @@ public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserI
 					
 					String whatsappConfig = getDBAccess()
 							.getDBColumnValue("ENTERPRISE", "WHATSAPP_SETTING",
-									"ENTERPRISE = '" + userInfo.getEnterprise() + "'", userInfo.getTransDB());
+									"ENTERPRISE = ?", userInfo.getTransDB(), userInfo.getEnterprise());
 
 					BaseLogger.log("3",null,null, "WhatsApp Config::: [" + whatsappConfig + "]");
 					
@@ -2098,8 +2111,8 @@ public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserI
 							+ "<EMAIL_TYPE>page</EMAIL_TYPE>"
 							+ "<ENTITY_CODE>BASE</ENTITY_CODE>"
 							+ "<ENTITY_TYPE>E</ENTITY_TYPE>"
-							+ "<SUBJECT>" +mailSubject+ "</SUBJECT>"
-							+ "<BODY_TEXT>" + mailBody+ "</BODY_TEXT>"
+							+ createXMLTag("SUBJECT", mailSubject)
+							+ createXMLTag("BODY_TEXT", mailBody)
 							+ "<TO_ADD>" +emailRecipient.trim()+ "</TO_ADD>"
 							+ "<CC_ADD>"+ mailCc+"</CC_ADD>"
 							+ "<ATTACHMENT><BODY></BODY><LOCATION></LOCATION></ATTACHMENT>"
@@ -2114,6 +2127,7 @@ public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserI
             
         }catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
             try { if (rs != null) rs.close(); } catch (Exception e) { e.printStackTrace(); }
             try { if (pstmt != null) pstmt.close(); } catch (Exception e) { e.printStackTrace(); }

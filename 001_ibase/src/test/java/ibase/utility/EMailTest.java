@@ -58,13 +58,14 @@ class EMailTest
 		});
 		peer.start();
 		TestDB.exec("DELETE FROM COMMUNICATION_LOG WHERE ENTERPRISE LIKE 'T002M%'", "DELETE FROM ENTERPRISE WHERE ENTERPRISE LIKE 'T002M%'",
-				"INSERT INTO ENTERPRISE (ENTERPRISE, SMTP_FALLBACK, SMTP_FAILOVER) VALUES ('T002M1', 'Y', 'N'), ('T002M2', 'N', 'N'), ('T002M3', 'N', 'Y'), ('T002M4', 'Y', 'N'), ('T002M5', 'Y', 'N')",
+				"INSERT INTO ENTERPRISE (ENTERPRISE, SMTP_FALLBACK, SMTP_FAILOVER) VALUES ('T002M1', 'Y', 'N'), ('T002M2', 'N', 'N'), ('T002M3', 'N', 'Y'), ('T002M4', 'Y', 'N'), ('T002M5', 'Y', 'N'), ('T002M6', 'N', 'N')",
 				"DELETE FROM MAIL_FORMAT WHERE FORMAT_CODE LIKE 'T002M%'", "DELETE FROM AUTH_APPS_API WHERE APP_ID LIKE 'T002M%'",
 				"DELETE FROM USER_ACC_CHANNEL WHERE APP_ID = 'T002M'",
 				"INSERT INTO USER_ACC_CHANNEL (CHANNEL_UUID, APP_ID, TOKEN_ID) VALUES ('+910000000000', 'T002M', 'T002-token')",
 				"INSERT INTO MAIL_FORMAT (FORMAT_CODE, MSG_TYPE, SEND_TO, COPY_TO, SUBJECT, BODY_TEXT) VALUES "
 						+ "('T002MW', 'W', '', '', '', ''), ('T002MB', 'B', '9800000001, first@t002.test,second@t002.test, 12345', 'cc@t002.test', 'B mail', 'B text'),"
-						+ "('T002MA', 'A', '9800000002', '', 'A mail', 'A text')",
+						+ "('T002MA', 'A', '9800000002', '', 'A mail', 'A text'), ('T002M''B', 'B', 'markup@t002.test', '', 'Markup', '<b>Hi</b> & welcome'),"
+						+ "('T002MB6', 'B', 'b6@t002.test', '', 'B6', 'x')",
 				"INSERT INTO AUTH_APPS_API (APP_ID, SERVICE_SETTING, ENDPOINT) VALUES "
 						+ "('T002MW', '{\"whatsappNumber\":\"911\",\"template_name\":\"w\",\"broadcast_name\":\"b\",\"parameters\":[]}', 'http://127.0.0.1:18120/wa/'),"
 						+ "('T002MA', '{\"whatsappNumber\":\"922\",\"template_name\":\"a\",\"broadcast_name\":\"b\",\"parameters\":[]}', 'http://127.0.0.1:18120/wa/')");
@@ -199,6 +200,10 @@ class EMailTest
 		assertTrue(requests.get(1).startsWith("/wa/922 {") && requests.get(1).contains("\"template_name\":\"a\""), requests.get(1));
 		assertEquals("2", log("T002M1", "W", "S"));
 		assertEquals(2, mail.getReceivedMessages().length);
+
+		// a template code with a quote, a body with markup
+		assertEquals("S", new EMail().sendMail(xml("<TEMPLATE_CODE>T002M'B</TEMPLATE_CODE>"), "ITM", user));
+		assertEquals("<b>Hi</b> & welcome", ((Multipart) to("markup@t002.test")[0].getContent()).getBodyPart(0).getContent());
 	}
 
 	@Test
@@ -234,6 +239,12 @@ class EMailTest
 
 		assertEquals("Value of SMTP_FALLBACK is not Y.", new EMail().sendMail(failing, "ITM", user));
 		assertEquals(2, mail.getReceivedMessages().length);
+
+		// without failover the caller learns of the failure, here through the B form; a server without a login of its own
+		UserInfoBean plain = user("T002M6", "18199", null);
+		assertThrows(Exception.class, () -> new EMail().sendMail(xml("<TEMPLATE_CODE>T002MB6</TEMPLATE_CODE>"), "ITM", plain));
+		assertEquals(2, to("admin@t002.test").length);
+		assertEquals(0, to("b6@t002.test").length);
 	}
 
 	@Test

@@ -366,6 +366,9 @@ public class TelegramBotService {
 			}
 			connDriver = null;
 		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "Exception in getEnterpriseByBot [" + E12GenericUtility.getStackTrace(e) + "]");
+		} finally {
+			E12GenericUtility.close(pstmt, conn);
 		}
 		return enterprise;
 	}
@@ -415,7 +418,7 @@ public class TelegramBotService {
 			ConnDriver connDriver = new ConnDriver();
 			conn = connDriver.getConnectDB("Driver");
 
-			recordExist = false;
+			recordExist = isRecordExists("USER_ACC_CHANNEL", "CHANNEL_UUID", chatId, conn);
 			BaseLogger.log("3", null, null, "[TelegarmBotService] recordExist: "
 					+ recordExist);
 			if (recordExist) {
@@ -583,6 +586,9 @@ public class TelegramBotService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			resultJson.put("status", "OTP Not Stored");
+		} finally {
+			E12GenericUtility.close(pstmt, conn);
 		}
 
 		return Response.status(200).entity(resultJson.toString()).build();
@@ -648,6 +654,8 @@ public class TelegramBotService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			E12GenericUtility.close(pstmt, conn);
 		}
 
 		return Response.status(200).entity(resultJson.toString()).build();

@@ -57,7 +57,6 @@ public class WhatsAppBotService
         {
             String recipient = req.getMobNo();
             String messageText = req.getMessage();
-            recipient = "910000000000";
             // Send the message using your WhatsAppBotUtility
             WhatsAppBotUtility.sendWhatsAppMessage(recipient, messageText);
 

@@ -224,7 +224,7 @@ class BotServicesTest
 		assertEquals("200 Message sent", sent.statusCode() + " " + new JSONObject(sent.body()).getString("status"));
 		assertEquals("/whatsapp/messages Bearer whatsapp-token", lastReceived()[0] + " " + lastReceived()[1]);
 		JSONObject message = new JSONObject(lastReceived()[2]);
-		assertEquals("910000000000 T003 hello", message.getString("to") + " " + message.getJSONObject("text").getString("body"));
+		assertEquals("9003 T003 hello", message.getString("to") + " " + message.getJSONObject("text").getString("body"));
 		peerStatus = 500;
 		try
 		{

@@ -11,10 +11,10 @@ import java.sql.ResultSet;
 public class DBAccessEJB
 {
 	/**
-	 * The column's value in the first row matching the condition (given without WHERE); "" when
-	 * no row matches or the value is null.
+	 * The column's value in the first row matching the condition (given without WHERE, its values
+	 * bound to the condition's ? in order); "" when no row matches or the value is null.
 	 */
-	public String getDBColumnValue(String table, String column, String condition, String dbName) throws ITMException
+	public String getDBColumnValue(String table, String column, String condition, String dbName, Object... params) throws ITMException
 	{
 		Connection conn = null;
 		PreparedStatement pstmt = null;
@@ -22,6 +22,10 @@ public class DBAccessEJB
 		{
 			conn = new ConnDriver().getConnectDB(dbName);
 			pstmt = conn.prepareStatement("SELECT " + column + " FROM " + table + " WHERE " + condition);
+			for (int i = 0; i < params.length; i++)
+			{
+				pstmt.setObject(i + 1, params[i]);
+			}
 			try (ResultSet rs = pstmt.executeQuery())
 			{
 				return rs.next() ? E12GenericUtility.checkNull(rs.getString(1)) : "";

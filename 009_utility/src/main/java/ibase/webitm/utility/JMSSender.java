@@ -53,6 +53,13 @@ public class JMSSender
 		catch (Exception e)
 		{
 			JMSLogger.log("0", userInfo , null ,"In JMSSender Exception:[ "+ E12GenericUtility.getStackTrace(e) +"]");
+			try{
+				if(qcon!=null)
+					qcon.close();
+			}
+			catch(JMSException ex){
+				JMSLogger.log("0", userInfo , null ,"In JMSSender close Exception:[ "+ E12GenericUtility.getStackTrace(ex) +"]");
+			}
 		}
 	}
 	
@@ -73,7 +80,7 @@ public class JMSSender
 		qsender = qsession.createSender(queue);
 
 		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
-		msgServName = E12GenericUtility.checkNull(commonDBAccessEJB.getDBColumnValue("ENTERPRISE", "MESSAGE_SERVICE_NAME"," WHERE ENTERPRISE = '" + userInfo.getEnterprise() + "'" ,"Driver"));	
+		msgServName = E12GenericUtility.checkNull(commonDBAccessEJB.getDBColumnValue("ENTERPRISE", "MESSAGE_SERVICE_NAME"," WHERE ENTERPRISE = ?" ,"Driver", userInfo.getEnterprise()));	
 		JMSLogger.log("0", userInfo , null ,"JMSSender.init() enterprise  : ["+ userInfo.getEnterprise() +"]");
 		JMSLogger.log("0", userInfo , null ,"JMSSender.init() msgServName : ["+ msgServName +"]");
 
@@ -146,8 +153,8 @@ public class JMSSender
 				qsender.send(message);
 			}
 			JMSLogger.log("0", userInfo , null ,"JMSSender.send() after send msgServName : ["+ msgServName +"]");
-			// A successful send closes the session and connection, so each JMSSender sends one
-			// message. After a failed send the connection is left open.
+			// The send closes the session and connection, whether it succeeds or fails, so each
+			// JMSSender sends one message.
 			close();
 		} catch(Exception e)
 		{
@@ -159,6 +166,12 @@ public class JMSSender
 				JMSLogger.log("0", userInfo , null ,"In JMSSender.send() => Exception in genericUtility.jmsLog :[ "+ E12GenericUtility.getStackTrace(ex) +"]");
 			}
 			JMSLogger.log("0", userInfo , null ,"In JMSSender.send() Exception:[ "+ E12GenericUtility.getStackTrace(e) +"]");
+			try{
+				close();
+			}
+			catch(Exception ex){
+				JMSLogger.log("0", userInfo , null ,"In JMSSender.send() => Exception in close :[ "+ E12GenericUtility.getStackTrace(ex) +"]");
+			}
 		}
 	}
 	

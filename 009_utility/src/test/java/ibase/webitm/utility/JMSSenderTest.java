@@ -10,6 +10,8 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.activemq.artemis.core.settings.impl.AddressFullMessagePolicy;
+import org.apache.activemq.artemis.core.settings.impl.AddressSettings;
 import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.junit.jupiter.api.Test;
@@ -19,9 +21,11 @@ class JMSSenderTest
 	@Test
 	void sendsToTheQueueTheTypeOrEnterprisePicksAndLogs() throws Exception
 	{
-		TestDB.exec("DELETE FROM ENTERPRISE WHERE ENTERPRISE = 'E009Q'", "INSERT INTO ENTERPRISE (ENTERPRISE, MESSAGE_SERVICE_NAME) VALUES ('E009Q', 'queue/e009')");
-		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl().setPersistenceEnabled(false)
-				.setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0"));
+		TestDB.exec("DELETE FROM ENTERPRISE WHERE ENTERPRISE IN ('E009Q', 'E009''F')",
+				"INSERT INTO ENTERPRISE (ENTERPRISE, MESSAGE_SERVICE_NAME) VALUES ('E009Q', 'queue/e009'), ('E009''F', 'queue/full')");
+		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl().setPersistenceEnabled(false).setPagingDirectory("target/paging")
+				.setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0")
+				.addAddressSetting("full", new AddressSettings().setMaxSizeBytes(1L).setAddressFullMessagePolicy(AddressFullMessagePolicy.FAIL)));
 		broker.start();
 		try
 		{
@@ -46,6 +50,17 @@ class JMSSenderTest
 				assertEquals("1", TestDB.value("SELECT COUNT(*) FROM JMS_LOG e JOIN JMS_LOG s ON e.REF_TRAN_ID = s.TRAN_ID"
 						+ " WHERE e.SEND_STATUS = 'E' AND s.SEND_STATUS = 'S' AND e.JMS_DATA = ? AND s.JMS_DATA = ? AND s.MSG_SERV_NAME = ?", data, data, c[3]));
 			}
+
+			// an enterprise with a quote in its code; its queue is full after one message, and the refused send closes too
+			UserInfoBean user = new UserInfoBean();
+			user.setEnterprise("E009'F");
+			for (String text : new String[] { "fills", "refused" })
+			{
+				new JMSSender(user).send(data + text);
+			}
+			assertEquals("queue/fullS,queue/fullS,queue/fullE", TestDB.value("SELECT GROUP_CONCAT(CONCAT(MSG_SERV_NAME, SEND_STATUS) ORDER BY TRAN_ID)"
+					+ " FROM JMS_LOG WHERE JMS_DATA IN (?, ?)", data + "fills", data + "refused"));
+			assertEquals(0, broker.getActiveMQServer().getSessions().size());
 		}
 		finally
 		{
