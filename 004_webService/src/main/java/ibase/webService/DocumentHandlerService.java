@@ -153,6 +153,8 @@ public class DocumentHandlerService extends RestAPIService {
 					// Some browsers send the full client path as the part name, so only its last
 					// element is kept.
 					fileName = new File(item.getName()).getName();
+					if (fileContent != null)
+						fileContent.close();
 					fileContent = item.getInputStream();
 				}
 			}
@@ -170,13 +172,17 @@ public class DocumentHandlerService extends RestAPIService {
 				// keep only the last path element so the file stays inside the dump directory
 				File file = new File(DUMP_DIR + new File(fileName).getName());
 				// An existing file with the same name in the dump directory is overwritten.
-				try (FileOutputStream out = new FileOutputStream(file)) {
+				try (InputStream in = fileContent; FileOutputStream out = new FileOutputStream(file)) {
 					byte[] bytes = new byte[1024];
 					int read;
-					while ((read = fileContent.read(bytes)) != -1) {
+					while ((read = in.read(bytes)) != -1) {
 						out.write(bytes, 0, read);
 					}
 				}
+			}
+			// the parts' temporary files go once the file is saved
+			for (FileItem item : items) {
+				item.delete();
 			}
 			
 			String response = null;

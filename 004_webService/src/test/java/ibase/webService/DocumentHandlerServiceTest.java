@@ -77,6 +77,11 @@ class DocumentHandlerServiceTest
 		String id = upload("DOC_CONTENT", "T004 up.txt", "hello").getString("DOC_ID");
 		assertEquals("hello", Files.readString(new File(CommonConstants.JBOSSHOME + "/dump/T004 up.txt").toPath()));
 		assertEquals("hello", TestDB.value("SELECT DOC_CONTENT FROM DOC_CONTENTS WHERE DOC_ID = ? AND ADD_USER = 'T004U' AND DOC_PATH IS NULL", id));
+
+		// a part too large to be kept in memory leaves no temporary file behind
+		long start = System.currentTimeMillis() - 100;
+		upload("DOC_PATH", "T004 big.txt", "x".repeat(20000));
+		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("upload_") && new File(dir, name).lastModified() >= start).length);
 	}
 
 	@Test

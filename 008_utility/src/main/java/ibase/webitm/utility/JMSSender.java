@@ -53,6 +53,14 @@ public class JMSSender
 		catch(Exception e)
 		{
 			JMSLogger.log("0", userInfo, null, "In JMSSender Exception:[ " + E12GenericUtility.getStackTrace(e)+ "]");            
+			try
+			{
+				if (qcon != null) qcon.close();
+			}
+			catch(JMSException jmse)
+			{
+				JMSLogger.log("0", userInfo, null, "In JMSSender close Exception:[ " + E12GenericUtility.getStackTrace(jmse)+ "]");
+			}
 		} 
 	}
 
@@ -134,8 +142,8 @@ public class JMSSender
 				qsender.send(message);
 			}
 
-			// Only a successful send closes everything, so an instance can deliver at most one
-			// message.
+			// The send closes everything, whether it succeeds or fails, so an instance can deliver
+			// at most one message.
 			this.close();
 		}
 		catch(Exception jmse)
@@ -150,6 +158,14 @@ public class JMSSender
 				JMSLogger.log("0", userInfo, null, "In JMSSender.send() => Exception in genericUtility.jmsLog :[ "+E12GenericUtility.getStackTrace(jmse1)+"]");                      
 			}            
 			JMSLogger.log("0", userInfo, null,"In JMSSender.send() Exception:[ "+ E12GenericUtility.getStackTrace(jmse)+"]");    
+			try
+			{
+				this.close();
+			}
+			catch(Exception jmse2)
+			{
+				JMSLogger.log("0", userInfo, null, "In JMSSender.send() => Exception in close :[ "+E12GenericUtility.getStackTrace(jmse2)+"]");
+			}
 		}
 	}
 

@@ -10,6 +10,8 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.activemq.artemis.core.settings.impl.AddressFullMessagePolicy;
+import org.apache.activemq.artemis.core.settings.impl.AddressSettings;
 import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.junit.jupiter.api.Test;
@@ -19,8 +21,10 @@ class JMSSenderTest
 	@Test
 	void sendsToTheQueueTheTypePicksAndLogs() throws Exception
 	{
-		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl().setPersistenceEnabled(false)
-				.setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0"));
+		TestDB.exec("DELETE FROM ENTERPRISE WHERE ENTERPRISE = 'E008F'", "INSERT INTO ENTERPRISE (ENTERPRISE, MESSAGE_SERVICE_NAME) VALUES ('E008F', 'queue/full')");
+		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(new ConfigurationImpl().setPersistenceEnabled(false).setPagingDirectory("target/paging")
+				.setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0")
+				.addAddressSetting("full", new AddressSettings().setMaxSizeBytes(1L).setAddressFullMessagePolicy(AddressFullMessagePolicy.FAIL)));
 		broker.start();
 		try
 		{
@@ -40,6 +44,15 @@ class JMSSenderTest
 				sender.send(data);
 			}
 			assertEquals("S,E,S,E", TestDB.value("SELECT GROUP_CONCAT(SEND_STATUS ORDER BY TRAN_ID) FROM JMS_LOG WHERE JMS_DATA = ?", data));
+
+			// the enterprise's queue is full after one message, and the refused send closes too
+			user.setEnterprise("E008F");
+			for (String text : new String[] { "fills", "refused" })
+			{
+				new JMSSender(user).send(data + text);
+			}
+			assertEquals("S,S,E", TestDB.value("SELECT GROUP_CONCAT(SEND_STATUS ORDER BY TRAN_ID) FROM JMS_LOG WHERE JMS_DATA IN (?, ?)", data + "fills", data + "refused"));
+			assertEquals(0, broker.getActiveMQServer().getSessions().size());
 		}
 		finally
 		{

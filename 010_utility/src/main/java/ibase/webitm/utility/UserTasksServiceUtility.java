@@ -25,8 +25,6 @@ public class UserTasksServiceUtility {
 		// receive USER_TASK data based on REF_SER and REF_ID 
 		public String getUserTasksService(String refser, String refId, String tokenIDfromHeader) throws Exception {
 
-			 // Runs the query only while the userInfo field is still null; a later call on the
-			 // same instance skips it and returns "[]".
 			 BaseLogger.log("3", null, null, "Inside the getUserTasksService():"); 
 				
 			 PreparedStatement pstmt = null;
@@ -34,8 +32,8 @@ public class UserTasksServiceUtility {
 				Connection connection = null;
 				JSONArray jsonArray = new JSONArray();
 			
-				// Create UserInfo from JWTToken via Util class
-				if (userInfo == null) {
+				// Create UserInfo from JWTToken via Util class, on every call
+				{
 					APIUtility apiUtility = new APIUtility();
 					// The token's user info supplies the transaction database name used for the
 					// connection below.
@@ -77,6 +75,7 @@ public class UserTasksServiceUtility {
 					} catch (SQLException e) {
 						BaseLogger.log("3", null, null, "Error occurred while retrieving user tasks: " + e.getMessage());
 						e.printStackTrace();
+						throw e;
 					}finally {
 						// Each close has its own try, so a failure on one still lets the later
 						// ones run.
@@ -185,17 +184,17 @@ public class UserTasksServiceUtility {
 			pstmt = conn.prepareStatement(sqlQuery);
 
 			pstmt.setString(1, tranID);
-			// TRAN_DATE, EXP_COMPL_DATE and STATUS_DATE all take the insert time.
-			pstmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));// TRAN_DATE,
+			// TRAN_DATE, EXP_COMPL_DATE and STATUS_DATE take the dates passed, at midnight.
+			pstmt.setTimestamp(2, tranDate != null ? Timestamp.valueOf(tranDate.atStartOfDay()) : null);// TRAN_DATE,
 			pstmt.setString(3, userCode);// USER_ID
 			pstmt.setString(4, taskDesc);// TASK_DESCR
 			pstmt.setString(5,taskType); // TASK_TYPE
 			pstmt.setString(6,taskDomain); // TASK_DOMAIN
 			pstmt.setString(7,taskCode); // TASK_CODE
 			pstmt.setString(8, userIdAssigned); // USER_ID__ASSIGNED
-			pstmt.setTimestamp(9, new Timestamp(System.currentTimeMillis())); //EXP_COMPL_DATE,
+			pstmt.setTimestamp(9, expComplDate != null ? Timestamp.valueOf(expComplDate.atStartOfDay()) : null); //EXP_COMPL_DATE,
 			pstmt.setString(10,currStatus); // CURR_STATUS
-			pstmt.setTimestamp(11, new Timestamp(System.currentTimeMillis())); // STATUS_DATE,
+			pstmt.setTimestamp(11, statusDate != null ? Timestamp.valueOf(statusDate.atStartOfDay()) : null); // STATUS_DATE,
 			pstmt.setString(12,complRemarks); // COMPL_REMARKS
 			pstmt.setTimestamp(13, Timestamp.valueOf(LocalDateTime.now())); // ADD_DATE,
 			pstmt.setString(14, addUser); // ADD_USER,

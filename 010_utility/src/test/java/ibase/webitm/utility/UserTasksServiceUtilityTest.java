@@ -28,7 +28,7 @@ class UserTasksServiceUtilityTest
 		String tranId = row.getString("TRAN_ID");
 		assertEquals(10, tranId.length());
 		assertTrue(before < Long.parseLong(tranId) && Long.parseLong(tranId) < after);
-		// the query runs only while the instance has no user yet
-		assertEquals("[]", util.getUserTasksService("R010", "ID010", token));
+		// every call queries
+		assertEquals(rows.toString(), util.getUserTasksService("R010", "ID010", token));
 	}
 }

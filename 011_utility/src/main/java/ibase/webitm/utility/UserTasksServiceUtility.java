@@ -1,11 +1,10 @@
 /*
  * Reads and writes rows of the USER_TASKS table for a caller identified by a JWT token.
- * getUserTasksService builds user info from the token into the shared userInfo field, connects to
- * that user's transaction database, selects rows by reference series and id, and returns them as a
- * JSON array string. The short addUserTask overload draws a new transaction id from a sequence in
- * the database named by that field, fills the optional columns with blanks or nulls, and hands off
+ * getUserTasksService builds user info from the token into the userInfo field on every call, connects
+ * to that user's transaction database, selects rows by reference series and id, and returns them as
+ * a JSON array string. The short addUserTask overload draws a new transaction id from a sequence in
+ * the database of the token's user, fills the optional columns with blanks or nulls, and hands off
  * to the full overload. The full overload rebuilds user info from the token and inserts one row.
- * The short overload therefore needs the field set by an earlier getUserTasksService call.
  */
 package ibase.webitm.utility;
 
@@ -30,8 +29,8 @@ import org.json.JSONObject;
 public class UserTasksServiceUtility {
 
 	/**
-	 * Shared between calls: getUserTasksService sets it from the token and the short addUserTask
-	 * overload reads it, while the full overload uses its own local copy instead.
+	 * The user of the last getUserTasksService call; the addUserTask overloads read the token
+	 * instead.
 	 */
 	private UserInfoBean userInfo = null;
 
@@ -45,9 +44,8 @@ public class UserTasksServiceUtility {
 		
 		JSONArray jsonArray = new JSONArray();
 		
-		// The query runs only while the field is null; once the field is set, later calls skip the
-		// lookup and return the empty array "[]".
-		if (userInfo == null) {
+		// Every call reads its own token and runs the query.
+		{
 			APIUtility apiUtility = new APIUtility();
 			userInfo = apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
 			String transDB = userInfo.getTransDB();
@@ -82,10 +80,10 @@ public class UserTasksServiceUtility {
 				}
 	
 			} catch (SQLException e) {
-				// SQL errors are logged and swallowed, so the caller gets whatever rows were
-				// collected, possibly "[]", rather than an exception.
+				// SQL errors are logged and passed on to the caller.
 				BaseLogger.log("3",null,null,"Error occurred while retrieving user tasks: " + e.getMessage());
 				e.printStackTrace();
+				throw e;
 			} finally {
 				// Close resources
 				if (resultSet != null) {
@@ -116,8 +114,7 @@ public class UserTasksServiceUtility {
 	}
 
 	/**
-	 * userInfo must already be set, because its transaction database is where the sequence is
-	 * drawn; with the field still null the getTransDB call fails.
+	 * The sequence is drawn in the transaction database of the token's user.
 	 */
 	public String addUserTask(String refId, String refser, String taskDesc, String userIdAssigned,String tokenIDfromHeader)throws ITMException{
 		BaseLogger.log("3",null,null,"addUserTask() is  Called");
@@ -127,7 +124,7 @@ public class UserTasksServiceUtility {
 		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
 		
 		// TRAN_ID comes from the USER_TASK_SEQ sequence in the transaction database.
-		String tranID = commonDBAccessEJB.generateSeq("USER_TASK_SEQ", 15, userInfo.getTransDB());
+		String tranID = commonDBAccessEJB.generateSeq("USER_TASK_SEQ", 15, new APIUtility().createUserInfoFromJWTToken(tokenIDfromHeader).getTransDB());
 		// The optional columns get a single space, or null for dates, and are passed unchanged to
 		// the full overload.
 		String taskDescr=" ";
@@ -181,10 +178,10 @@ public class UserTasksServiceUtility {
 
 	            // Set values for the parameters
 	             pstmt.setString(1, tranID);
-	             // TRAN_DATE is stamped with the moment of insert.
-	             pstmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+	             // TRAN_DATE takes the date passed, at midnight.
+	             pstmt.setTimestamp(2, tranDate != null ? Timestamp.valueOf(tranDate.atStartOfDay()) : null);
 	             pstmt.setString(3, userCode);
-	             pstmt.setString(4, taskDescr);
+	             pstmt.setString(4, taskDesc);
 	             pstmt.setString(5, taskType);
 	             pstmt.setString(6, taskDomain);
 	             pstmt.setString(7, taskCode);

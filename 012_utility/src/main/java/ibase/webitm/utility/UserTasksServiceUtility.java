@@ -28,14 +28,12 @@ import org.json.JSONObject;
 
 public class UserTasksServiceUtility {
 	/**
-	 * Cached user context for this instance; once the reading method sets it, it stays set, and
-	 * the short addUserTask reads its transaction database to generate the id.
+	 * The user of the last getUserTasksService call, taken from its token.
 	 */
 	private UserInfoBean userInfo = null;
 
 	/**
-	 * Returns a JSON array string; with no matching rows, or when the field is already set and the
-	 * query block is skipped, the result is an empty array "[]".
+	 * Returns a JSON array string; with no matching rows the result is an empty array "[]".
 	 */
 	public String getUserTasksService(String refser, String refId, String tokenIDfromHeader) throws Exception {
 		BaseLogger.log("3", null, null, "Inside the getUserTasksService():");
@@ -44,7 +42,8 @@ public class UserTasksServiceUtility {
 		Connection connection = null;
 		JSONArray jsonArray = new JSONArray();
 
-		if (userInfo == null) {
+		// Every call reads its own token and runs the query.
+		{
 			APIUtility apiUtility = new APIUtility();
 			userInfo = apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
 			String transDB = userInfo.getTransDB();
@@ -84,12 +83,13 @@ public class UserTasksServiceUtility {
 					jsonArray.put(jsonObject);
 				}
 			} catch (SQLException e) {
-				// Only SQL errors are caught here, so rows gathered before the failure are still
-				// returned; other exceptions propagate after the finally block closes resources.
+				// SQL errors are logged and, like other exceptions, propagate after the finally
+				// block closes resources.
 				BaseLogger.log("3", null, null,
 						new StringBuilder().append("Error occurred while retrieving user tasks: ").append(e.getMessage())
 								.toString());
 				e.printStackTrace();
+				throw e;
 			} finally {
 				// Each close has its own guard, so a failure closing one resource does not skip
 				// closing the others.
@@ -128,7 +128,7 @@ public class UserTasksServiceUtility {
 		// status and add dates all carry the same day.
 		LocalDate tranDate = new Timestamp(System.currentTimeMillis()).toLocalDateTime().toLocalDate();
 		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
-		String tranID = commonDBAccessEJB.generateSeq("USER_TASK_SEQ", 15, userInfo.getTransDB());
+		String tranID = commonDBAccessEJB.generateSeq("USER_TASK_SEQ", 15, new APIUtility().createUserInfoFromJWTToken(tokenIDfromHeader).getTransDB());
 		// Unset text columns default to a single space, so the insert binds a space rather than
 		// null.
 		String taskDescr = " ";
@@ -192,16 +192,16 @@ public String addUserTask( String tranID,LocalDate tranDate, String refId, Strin
 		 conn = connDriver.getConnectDB(userInfo);
 		 pstmt = conn.prepareStatement(sqlQuery);
 	     pstmt.setString(1, tranID);
-	     pstmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+	     pstmt.setTimestamp(2, tranDate != null ? Timestamp.valueOf(tranDate.atStartOfDay()) : null);
 	     pstmt.setString(3, userCode);
-	     pstmt.setString(4, taskDescr);
+	     pstmt.setString(4, taskDesc);
 	     pstmt.setString(5, taskType);
 	     pstmt.setString(6, taskDomain);
 	     pstmt.setString(7, taskCode);
 	     pstmt.setString(8, userIdAssigned);
-	     pstmt.setTimestamp(9, new Timestamp(System.currentTimeMillis()));
+	     pstmt.setTimestamp(9, expComplDate != null ? Timestamp.valueOf(expComplDate.atStartOfDay()) : null);
 	     pstmt.setString(10, currStatus);
-	     pstmt.setTimestamp(11, new Timestamp(System.currentTimeMillis()));
+	     pstmt.setTimestamp(11, statusDate != null ? Timestamp.valueOf(statusDate.atStartOfDay()) : null);
 	     pstmt.setString(12, complRemarks);
 	     pstmt.setTimestamp(13, java.sql.Timestamp.valueOf(LocalDateTime.now()));
 	     pstmt.setString(14, addUser);

@@ -15,21 +15,19 @@ class UserTasksServiceUtilityTest
 	{
 		TestDB.exec("DELETE FROM USER_TASKS WHERE REF_SER = 'R012'", "INSERT INTO USER_TASKS (TRAN_ID, REF_SER, REF_ID) VALUES ('T012X', 'R012', 'OTHER')");
 		String token = TestDB.token("U012", "E012", 300);
-		// the short addUserTask needs the user that getUserTasksService sets
-		assertThrows(NullPointerException.class, () -> new UserTasksServiceUtility().addUserTask("ID012", "R012", "Task 012", "A012", token));
 		UserTasksServiceUtility util = new UserTasksServiceUtility();
 		assertEquals("[]", util.getUserTasksService("R012", "ID012", token));
 		long before = Long.parseLong(TestDB.value("SELECT NEXTVAL(USER_TASK_SEQ)"));
-		assertEquals("Success", util.addUserTask("ID012", "R012", "Task 012", "A012", token));
+		// a fresh instance adds for the token's user
+		assertEquals("Success", new UserTasksServiceUtility().addUserTask("ID012", "R012", "Task 012", "A012", token));
 		long after = Long.parseLong(TestDB.value("SELECT NEXTVAL(USER_TASK_SEQ)"));
-		// the same instance no longer queries
-		assertEquals("[]", util.getUserTasksService("R012", "ID012", token));
 
-		JSONArray rows = new JSONArray(new UserTasksServiceUtility().getUserTasksService("R012", "ID012", token));
+		// the same instance queries again
+		JSONArray rows = new JSONArray(util.getUserTasksService("R012", "ID012", token));
 		assertEquals(1, rows.length());
 		JSONObject row = rows.getJSONObject(0);
 		assertEquals("U012", row.get("USER_ID"));
-		assertEquals(" ", row.get("TASK_DESCR"));
+		assertEquals("Task 012", row.get("TASK_DESCR"));
 		String tranId = row.getString("TRAN_ID");
 		assertEquals(15, tranId.length());
 		assertTrue(before < Long.parseLong(tranId) && Long.parseLong(tranId) < after);

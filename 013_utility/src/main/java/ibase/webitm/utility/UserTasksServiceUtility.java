@@ -33,14 +33,11 @@ public class UserTasksServiceUtility {
 		Connection connection = null;
 		JSONArray jsonArray = new JSONArray();
 
-		// The user is cached on the instance, so later calls on the same object keep the first
-		// token's user and ignore their own token.
-		if (this.userInfo == null) {
-			APIUtility apiUtility = new APIUtility();
-			this.userInfo = apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
-			BaseLogger.log("3", null, null,
-					new StringBuilder("USER_INFO created from TOKEN: [").append(this.userInfo).append("]").toString());
-		}
+		// Every call takes the user from its own token.
+		APIUtility apiUtility = new APIUtility();
+		this.userInfo = apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
+		BaseLogger.log("3", null, null,
+				new StringBuilder("USER_INFO created from TOKEN: [").append(this.userInfo).append("]").toString());
 
 		String transDB = this.userInfo.getTransDB();
 		String tableName = "USER_TASKS";
@@ -78,6 +75,7 @@ public class UserTasksServiceUtility {
 					new StringBuilder("Error occurred while retrieving user tasks: ").append(e.getMessage())
 							.toString());
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Close in reverse order of opening. Each close has its own catch, so one failure does
 			// not skip the rest.
@@ -116,9 +114,8 @@ public class UserTasksServiceUtility {
 		LocalDate tranDate = LocalDate.now();
 
 		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
-		// This needs this.userInfo to be set already, and only getUserTasksService sets it; on a
-		// fresh instance getTransDB throws NullPointerException.
-		String tranID = commonDBAccessEJB.generateSeq("USER_TASKS_SEQ", 10, this.userInfo.getTransDB());
+		// The sequence is drawn in the transaction database of the token's user.
+		String tranID = commonDBAccessEJB.generateSeq("USER_TASKS_SEQ", 10, new APIUtility().createUserInfoFromJWTToken(tokenIDfromHeader).getTransDB());
 
 		BaseLogger.log("3", null, null, new StringBuilder(" generated tranID :: ").append(tranID).toString());
 
@@ -174,18 +171,18 @@ public class UserTasksServiceUtility {
 			conn = connDriver.getConnectDB(userInfo);
 			pstmt = conn.prepareStatement(sqlQuery);
 			pstmt.setString(1, tranID);
-			// The LocalDate arguments are not bound. TRAN_DATE, EXP_COMPL_DATE, STATUS_DATE,
-			// ADD_DATE and CHG_DATE all get the current time.
-			pstmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+			// TRAN_DATE, EXP_COMPL_DATE and STATUS_DATE take the dates passed, at midnight;
+			// ADD_DATE and CHG_DATE get the current time.
+			pstmt.setTimestamp(2, tranDate != null ? Timestamp.valueOf(tranDate.atStartOfDay()) : null);
 			pstmt.setString(3, userCode);
-			pstmt.setString(4, taskDescr);
+			pstmt.setString(4, taskDesc);
 			pstmt.setString(5, taskType);
 			pstmt.setString(6, taskDomain);
 			pstmt.setString(7, taskCode);
 			pstmt.setString(8, userIdAssigned); // Set USER_ID__ASSIGNED field
-			pstmt.setTimestamp(9, new Timestamp(System.currentTimeMillis()));
+			pstmt.setTimestamp(9, expComplDate != null ? Timestamp.valueOf(expComplDate.atStartOfDay()) : null);
 			pstmt.setString(10, currStatus);
-			pstmt.setTimestamp(11, new Timestamp(System.currentTimeMillis()));
+			pstmt.setTimestamp(11, statusDate != null ? Timestamp.valueOf(statusDate.atStartOfDay()) : null);
 			pstmt.setString(12, complRemarks);
 			pstmt.setTimestamp(13, Timestamp.valueOf(LocalDateTime.now()));
 			pstmt.setString(14, addUser);
