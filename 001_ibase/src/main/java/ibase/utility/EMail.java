@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -99,7 +100,7 @@ public class EMail {
 		String returnVal = "";
 		Connection conn = null;
 		try {
-			sendMail(mailXMLStr, infoType, processInstanceId, conn);
+			returnVal = sendMail(mailXMLStr, infoType, processInstanceId, conn);
 		}catch(Exception e) {
 			throw e;
 		}
@@ -602,7 +603,9 @@ public class EMail {
 				if (smtpFallback.equalsIgnoreCase("Y")) {
 					return sendMailUsingIBASE(mailXMLStr, infoType, userInfo);
 				} else {
-					e12GenericUtility.writeCommunicationLog(userInfo, false, "E", "F", "Your SMTP configuration seems to be in invalid state and you have not configured SMTP Fallback with us!", toAddr, ccAddr, bccAddr, subject, message, 0, null);
+					MailInfo mailInfo = new MailInfo();
+					mailInfo.setMailProp(mailXMLStr, userInfo);
+					e12GenericUtility.writeCommunicationLog(userInfo, false, "E", "F", "Your SMTP configuration seems to be in invalid state and you have not configured SMTP Fallback with us!", mailInfo.getToAddr(), mailInfo.getCcAddr(), mailInfo.getBccAddr(), mailInfo.getSubject(), mailInfo.getMessage(), 0, null);
 					return "Value of SMTP_FALLBACK is not Y.";
 				}
 			}
@@ -1622,6 +1625,8 @@ public class EMail {
 	
 	public static String readEmailcontents(UserInfoBean userInfo) throws ITMException {
 		String responseStr = "";
+		Store store = null;
+		Folder emailFolder = null;
 		try {
 			
 	    	BaseLogger.log("3",null,null,"EMail.readEmailcontents() SMTPHOST:["+CommonConstants.SMTPHOST+"]");
@@ -1639,10 +1644,10 @@ public class EMail {
 			
 			Session emailSession = Session.getDefaultInstance(properties);
 
-			Store store = emailSession.getStore("pop3s");
+			store = emailSession.getStore("pop3s");
 			store.connect(CommonConstants.SMTPHOST, CommonConstants.EMAIL_ID, CommonConstants.EMAIL_PASSWORD);
 
-			Folder emailFolder = store.getFolder("Inbox");
+			emailFolder = store.getFolder("Inbox");
 			emailFolder.open(Folder.READ_ONLY);
 			
 			Message[] messages = emailFolder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
@@ -1650,7 +1655,7 @@ public class EMail {
 			// newest first
 			Arrays.sort(messages, (m1, m2) -> {
 	            try {
-	                return m2.getSentDate().compareTo(m1.getSentDate());
+	                return Comparator.nullsLast(Comparator.<Date>reverseOrder()).compare(m1.getSentDate(), m2.getSentDate());
 	            } catch (MessagingException e) {
 	                throw new RuntimeException(e);
 	            }
@@ -1665,13 +1670,13 @@ public class EMail {
 				BaseLogger.log("3",null,null,"Email Number :["+ (i + 1)+"]");
 				BaseLogger.log("3",null,null,"Subject :["+message.getSubject()+"]");
 				BaseLogger.log("3",null,null,"From :["+message.getFrom()[0]+"]");
-				BaseLogger.log("3",null,null,"To :["+message.getAllRecipients().toString()+"]");
+				BaseLogger.log("3",null,null,"To :["+Arrays.toString(message.getAllRecipients())+"]");
 				BaseLogger.log("3",null,null,"Received Date :["+ message.getReceivedDate()+"]");
 				
 				// the sender's domain (up to the first dot) names the customer folder
 				String customerName = new StringBuilder().append((message.getFrom())[0]).toString();
 				customerName = customerName.substring(customerName.indexOf("@")+1);
-				customerName = customerName.substring(0,customerName.indexOf("."));
+				customerName = customerName.substring(0,customerName.indexOf(".") > -1 ? customerName.indexOf(".") : customerName.length());
 				BaseLogger.log("3",null,null,"Customer Name:["+customerName+"]");
 				BaseLogger.log("3", null, null,"---------------------------------");
 	            
@@ -1755,6 +1760,17 @@ public class EMail {
 		} catch (Exception e) {
 			BaseLogger.log("0",null,null,"EMail.readEmailcontents() Exception["+ E12GenericUtility.getStackTrace(e)+"]");
 			throw new ITMException(e);
+		} finally {
+			try {
+				if (emailFolder != null && emailFolder.isOpen()) {
+					emailFolder.close(false);
+				}
+				if (store != null) {
+					store.close();
+				}
+			} catch (MessagingException e) {
+				BaseLogger.log("0",null,null,"EMail.readEmailcontents() close MessagingException["+ E12GenericUtility.getStackTrace(e)+"]");
+			}
 		}
 		return responseStr;
 	}

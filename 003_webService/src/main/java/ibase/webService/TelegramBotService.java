@@ -45,7 +45,7 @@ public class TelegramBotService {
 		ArrayList<String> usersDeatils = new ArrayList<String>();
 		JSONObject resultJson = new JSONObject();
 		try {
-			userId = userId.trim();
+			if (userId != null) userId = userId.trim();
 			if (userId != null && userId.length() != 0) {
 				usersDeatils = getUsersDetails("Users", "email_id", "CODE",
 						"MOBILE_NO", userId);
@@ -654,6 +654,7 @@ public class TelegramBotService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			resultJson.put("status", "OTP Not Verified");
 		} finally {
 			E12GenericUtility.close(pstmt, conn);
 		}
