@@ -116,7 +116,7 @@ CREATE TABLE POPHELP (
 	PRIMARY KEY (FIELD_NAME, MOD_NAME)
 );
 
--- 001_ibase: items and assets
+-- ibase: items and assets
 
 CREATE TABLE ITEM (
 	ITEM_CODE VARCHAR(20) PRIMARY KEY,
@@ -204,7 +204,7 @@ CREATE TABLE SUPPLIER (
 	TELE3 VARCHAR(20)
 );
 
--- 001_ibase / 002_communication: mail and messaging
+-- ibase / communication: mail and messaging
 
 CREATE TABLE MAIL_FORMAT (
 	FORMAT_CODE VARCHAR(20) PRIMARY KEY,
@@ -319,7 +319,7 @@ CREATE TABLE EMPLOYEE (
 	CUR_TELE3 VARCHAR(20)
 );
 
--- 003_webService: bots (the other tables TelegramBotService reads stand above)
+-- webService: bots (the other tables TelegramBotService reads stand above)
 
 CREATE TABLE STRG_CUSTOMER (
 	SC_CODE VARCHAR(20) PRIMARY KEY,
