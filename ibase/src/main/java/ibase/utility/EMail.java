@@ -1674,7 +1674,7 @@ public class EMail {
 				BaseLogger.log("3",null,null,"Received Date :["+ message.getReceivedDate()+"]");
 				
 				// the sender's domain (up to the first dot) names the customer folder
-				String customerName = new StringBuilder().append((message.getFrom())[0]).toString();
+				String customerName = String.valueOf(message.getFrom()[0]);
 				customerName = customerName.substring(customerName.indexOf("@")+1);
 				customerName = customerName.substring(0,customerName.indexOf(".") > -1 ? customerName.indexOf(".") : customerName.length());
 				BaseLogger.log("3",null,null,"Customer Name:["+customerName+"]");

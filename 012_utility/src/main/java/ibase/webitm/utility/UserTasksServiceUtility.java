@@ -49,9 +49,8 @@ public class UserTasksServiceUtility {
 			String transDB = userInfo.getTransDB();
 			String tableName = "USER_TASKS";
 			BaseLogger.log("3", null, null,
-					new StringBuilder().append("USER_INFO created from TOKEN: [").append(userInfo).append("]").toString());
-			String query = new StringBuilder().append("SELECT * FROM ").append(tableName)
-					.append(" WHERE REF_SER = ? AND REF_ID = ?").toString();
+					"USER_INFO created from TOKEN: [" + userInfo + "]");
+			String query = "SELECT * FROM " + tableName + " WHERE REF_SER = ? AND REF_ID = ?";
 			try {
 				ConnDriver connDriver = new ConnDriver();
 				// Connects by the transaction database name taken from the token, whereas the
@@ -86,8 +85,7 @@ public class UserTasksServiceUtility {
 				// SQL errors are logged and, like other exceptions, propagate after the finally
 				// block closes resources.
 				BaseLogger.log("3", null, null,
-						new StringBuilder().append("Error occurred while retrieving user tasks: ").append(e.getMessage())
-								.toString());
+						"Error occurred while retrieving user tasks: " + e.getMessage());
 				e.printStackTrace();
 				throw e;
 			} finally {
@@ -117,7 +115,7 @@ public class UserTasksServiceUtility {
 			}
 		}
 		BaseLogger.log("3", null, null,
-				new StringBuilder().append("jsonArray: [").append(jsonArray.toString()).append("]").toString());
+				"jsonArray: [" + jsonArray.toString() + "]");
 		return jsonArray.toString();
 	}
 
@@ -175,12 +173,10 @@ public String addUserTask( String tranID,LocalDate tranDate, String refId, Strin
 			{
 			          APIUtility apiUtility = new APIUtility();
 				userInfo=apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
-				BaseLogger.log("3", null, null, new StringBuilder()
-						.append("USER_INFO created from TOKEN: [").append(userInfo).append("]").toString());
+				BaseLogger.log("3", null, null, "USER_INFO created from TOKEN: [" + userInfo + "]");
 			}
 			userCode = userInfo.getLoginCode();
-			BaseLogger.log("3", null, null, new StringBuilder()
-					.append("APIUtility.writeApiCallLog() userCode : [").append(userCode).append("]").toString());
+			BaseLogger.log("3", null, null, "APIUtility.writeApiCallLog() userCode : [" + userCode + "]");
 		 
 	     String sqlQuery = "INSERT INTO USER_TASKS (TRAN_ID, TRAN_DATE, USER_ID, " +
 	                       "TASK_DESCR, TASK_TYPE, TASK_DOMAIN, TASK_CODE, USER_ID__ASSIGNED, EXP_COMPL_DATE, CURR_STATUS, " +
@@ -222,8 +218,7 @@ public String addUserTask( String tranID,LocalDate tranDate, String refId, Strin
 	 }catch (Exception e) {
 			// Any failure, including connection or token errors, is logged at level 0 with its
 			// full stack trace and rethrown wrapped in ITMException.
-			BaseLogger.log("0", null, null, new StringBuilder().append("user_task.writeApiCallLog() Exception message.........:")
-					.append(E12GenericUtility.getStackTrace(e)).toString());
+			BaseLogger.log("0", null, null, "user_task.writeApiCallLog() Exception message.........:" + E12GenericUtility.getStackTrace(e));
 			throw new ITMException(e);
 		}
 	 finally {
@@ -244,8 +239,7 @@ public String addUserTask( String tranID,LocalDate tranDate, String refId, Strin
 				} catch (Exception e) {
 					// Errors while closing are only logged, so they never replace the method's
 					// return value or its ITMException.
-					BaseLogger.log("3", null, null, new StringBuilder().append("UserTask finally Exception message.........:")
-							.append(E12GenericUtility.getStackTrace(e)).toString());
+					BaseLogger.log("3", null, null, "UserTask finally Exception message.........:" + E12GenericUtility.getStackTrace(e));
 				}
 	 }
 	 return "Insert into USER_TASKS Is Successfull";

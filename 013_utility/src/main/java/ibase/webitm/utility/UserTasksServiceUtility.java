@@ -37,14 +37,13 @@ public class UserTasksServiceUtility {
 		APIUtility apiUtility = new APIUtility();
 		this.userInfo = apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
 		BaseLogger.log("3", null, null,
-				new StringBuilder("USER_INFO created from TOKEN: [").append(this.userInfo).append("]").toString());
+				"USER_INFO created from TOKEN: [" + this.userInfo + "]");
 
 		String transDB = this.userInfo.getTransDB();
 		String tableName = "USER_TASKS";
 
 		// SELECT * means the JSON keys follow whatever columns USER_TASKS has.
-		String query = new StringBuilder("SELECT * FROM ").append(tableName)
-				.append(" WHERE REF_SER = ? AND REF_ID = ?").toString();
+		String query = "SELECT * FROM " + tableName + " WHERE REF_SER = ? AND REF_ID = ?";
 
 		try {
 			ConnDriver connDriver = new ConnDriver();
@@ -72,8 +71,7 @@ public class UserTasksServiceUtility {
 
 		} catch (SQLException e) {
 			BaseLogger.log("3", null, null,
-					new StringBuilder("Error occurred while retrieving user tasks: ").append(e.getMessage())
-							.toString());
+					"Error occurred while retrieving user tasks: " + e.getMessage());
 			e.printStackTrace();
 			throw e;
 		} finally {
@@ -103,7 +101,7 @@ public class UserTasksServiceUtility {
 		}
 
 		BaseLogger.log("3", null, null,
-				new StringBuilder("jsonArray: [").append(jsonArray.toString()).append("]").toString());
+				"jsonArray: [" + jsonArray.toString() + "]");
 		return jsonArray.toString();
 	}
 
@@ -117,7 +115,7 @@ public class UserTasksServiceUtility {
 		// The sequence is drawn in the transaction database of the token's user.
 		String tranID = commonDBAccessEJB.generateSeq("USER_TASKS_SEQ", 10, new APIUtility().createUserInfoFromJWTToken(tokenIDfromHeader).getTransDB());
 
-		BaseLogger.log("3", null, null, new StringBuilder(" generated tranID :: ").append(tranID).toString());
+		BaseLogger.log("3", null, null, " generated tranID :: " + tranID);
 
 		String taskDescr = "";
 		String taskType = "";
@@ -160,11 +158,11 @@ public class UserTasksServiceUtility {
 				APIUtility apiUtility = new APIUtility();
 				userInfo = apiUtility.createUserInfoFromJWTToken(tokenIDfromHeader);
 				BaseLogger.log("3", null, null,
-						new StringBuilder("USER_INFO created from TOKEN: [").append(userInfo).append("]").toString());
+						"USER_INFO created from TOKEN: [" + userInfo + "]");
 			}
 			userCode = userInfo.getLoginCode();
 			BaseLogger.log("3", null, null,
-					new StringBuilder(" userCode : [").append(userCode).append("]").toString());
+					" userCode : [" + userCode + "]");
 
 			String sqlQuery = "INSERT INTO USER_TASKS (TRAN_ID, TRAN_DATE, USER_ID, TASK_DESCR, TASK_TYPE, TASK_DOMAIN, TASK_CODE, USER_ID__ASSIGNED, EXP_COMPL_DATE, CURR_STATUS, STATUS_DATE, COMPL_REMARKS, ADD_DATE, ADD_USER, ADD_TERM, CHG_DATE, CHG_USER, CHG_TERM, REF_SER, REF_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
@@ -202,8 +200,7 @@ public class UserTasksServiceUtility {
 
 		} catch (Exception e) {
 			BaseLogger.log("0", null, null,
-					new StringBuilder("user_task.writeApiCallLog() Exception message.........:")
-							.append(E12GenericUtility.getStackTrace(e)).toString());
+					"user_task.writeApiCallLog() Exception message.........:" + E12GenericUtility.getStackTrace(e));
 			// Any failure, including an unusable token, is rethrown wrapped as ITMException after
 			// logging.
 			throw new ITMException(e);
@@ -223,8 +220,7 @@ public class UserTasksServiceUtility {
 				}
 
 			} catch (Exception e) {
-				BaseLogger.log("3", null, null, new StringBuilder("UserTask finally Exception message.........:")
-						.append(E12GenericUtility.getStackTrace(e)).toString());
+				BaseLogger.log("3", null, null, "UserTask finally Exception message.........:" + E12GenericUtility.getStackTrace(e));
 			}
 		}
 		return "Insert into USER_TASKS Is Successfull";

@@ -43,38 +43,18 @@ public class AssetDataServlet extends HttpServlet {
 	        	UserInfoBean userInfo = null;
 	        	String assetCode=checkNull(request.getParameter("assetCode"));
 	        
-	        	BaseLogger.log("3", null, null,new StringBuilder( "AssetDataServlet Called:: ")
-	        			.append("assetCode[")
-						.append(assetCode)
-						.append("]")
-						.toString());
+	        	BaseLogger.log("3", null, null,"AssetDataServlet Called:: assetCode[" + assetCode + "]");
 	        	sess = request.getSession();
-	        	BaseLogger.log("3", null, null,new StringBuilder( "\nsess.getId()............... :")
-	        			.append(sess.getId())
-	        			.toString());
+	        	BaseLogger.log("3", null, null,"\nsess.getId()............... :" + sess.getId());
 	        	
 	        	userInfo = (UserInfoBean) sess
 						.getAttribute("USER_INFO");
 
-	        	BaseLogger.log("3", null, null,new StringBuilder( "AssetDataServlet Called:: ")
-	        			.append("assetCode[")
-						.append(assetCode)
-						.append("]")
-						.append("[userInfo: ")
-						.append(userInfo)
-						.append("]")
-						.toString());
+	        	BaseLogger.log("3", null, null,"AssetDataServlet Called:: assetCode[" + assetCode + "][userInfo: " + userInfo + "]");
 	        	// The database used for the lookup comes from the session's USER_INFO attribute,
 	        	// not from the request.
 	        	String transDB = userInfo.getTransDB();
-	        	BaseLogger.log("3", null, null,new StringBuilder( "AssetDataServlet Called:: ")
-	        			.append("assetCode[")
-						.append(assetCode)
-						.append("]")
-						.append("[userInfo: ")
-						.append(userInfo)
-						.append("]")
-						.toString());
+	        	BaseLogger.log("3", null, null,"AssetDataServlet Called:: assetCode[" + assetCode + "][userInfo: " + userInfo + "]");
 	        	
 	            AssetDataUtility assetDataUtility=new AssetDataUtility();
 	            String assetHtmlData=assetDataUtility.getAssetData(assetCode,transDB,userInfo);
@@ -87,7 +67,7 @@ public class AssetDataServlet extends HttpServlet {
 	        }catch (Exception e) {
 	        	// Any failure gives status 500 and a fixed fragment. The exception message is only
 	        	// logged and is not sent to the client.
-	        	BaseLogger.log("3", null, null,new StringBuilder( "Exception in AssetDataServlet: ").append(e.getMessage()).toString());
+	        	BaseLogger.log("3", null, null,"Exception in AssetDataServlet: " + e.getMessage());
 				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); 
 
 	            response.getWriter().write("<div class='error'>Internal Server Error</div>");

@@ -29,11 +29,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 			   
 			    StringBuilder htmlResponse = new StringBuilder();
 			    
-			    BaseLogger.log("2", null, null,new StringBuilder("AssetDataUtility :getAssetData :==> ") 
-									.append("assetCode[")
-									.append(assetCode)
-									.append("]")
-									.toString());
+			    BaseLogger.log("2", null, null,"AssetDataUtility :getAssetData :==> assetCode[" + assetCode + "]");
 									
 				Map<String, String> attribMap = new LinkedHashMap<>();
 
@@ -84,7 +80,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 			            itemCode = checkNull(rs.getString("item_code"));
 			        }
 
-				BaseLogger.log("3", null, null, new StringBuilder("AssetDataUtility :getAssetData :==> ").append("assetDescription[").append(assetDescription).append("], assetType").append(assetType).append(" ,itemCode").append(itemCode).toString());
+				BaseLogger.log("3", null, null, "AssetDataUtility :getAssetData :==> assetDescription[" + assetDescription + "], assetType" + assetType + " ,itemCode" + itemCode);
 
 				String sql4 = "select descr from item where item_code = ?";
 					
@@ -96,7 +92,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 		            itemDescr = checkNull(itemRs.getString("descr")); 
 		        }
 
-				BaseLogger.log("3", null, null, new StringBuilder("AssetDataUtility :getAssetData :==> ").append("itemDescr[").append(itemDescr).append("]").toString());
+				BaseLogger.log("3", null, null, "AssetDataUtility :getAssetData :==> itemDescr[" + itemDescr + "]");
 
 
 												String sql3 = "SELECT    rc.contract_id as contract_no,    rc.status as status,    rc.eff_date as eff_date,    rc.valid_upto as valid_upto,     rc.DATE__LAST_PROC as renew_date,    s.supp_name as supp_name FROM retainer_contract rc JOIN retainer_contract_asset rca     ON rc.contract_id = rca.contract_id LEFT JOIN supplier s     ON rc.sundry_code = s.supp_code WHERE rca.asset_code = ?";
@@ -129,7 +125,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 												// is shown as stored, and with no contract the
 												// status stays empty.
 												status = status.equals("A") ? "Under AMC" : (status.equals("X") ? "Not Under AMC" : status);
-				BaseLogger.log("3", null, null, new StringBuilder("AssetDataUtility :getAssetData :==> ").append("contractNo[").append(contractNo).append("], status:").append(status).append(" ,effDate:").append(effDate).append(" validUpto:").append(validUpto).append(" suppName:").append(suppName).append(" renewDate:").append(renewDate).toString());
+				BaseLogger.log("3", null, null, "AssetDataUtility :getAssetData :==> contractNo[" + contractNo + "], status:" + status + " ,effDate:" + effDate + " validUpto:" + validUpto + " suppName:" + suppName + " renewDate:" + renewDate);
 				
 				int fieldCount = 0;
 
@@ -137,7 +133,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 				assetPstmt = conn.prepareStatement(assetSql);
 		        // Attribute rows are keyed by the asset code plus a trailing colon, so "A1" is
 		        // looked up as "A1:".
-		        assetPstmt.setString(1, new StringBuilder(String.valueOf(assetCode)).append(":").toString());
+		        assetPstmt.setString(1, assetCode + ":");
 		        assetRs = assetPstmt.executeQuery();
 		        while (assetRs.next()) {
 					// LinkedHashMap keeps query order. A repeated heading overwrites the earlier
@@ -209,7 +205,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 
 				.append("</div></div>");
 			}catch (Exception e) {
-		        BaseLogger.log("0", null, null,new StringBuilder("Exception :AssetDataUtility :getAssetData::").append(e).toString());		    	    	
+		        BaseLogger.log("0", null, null,"Exception :AssetDataUtility :getAssetData::" + e);		    	    	
 		        // The error is not rethrown, and this fragment is appended after any HTML already
 		        // built.
 		        htmlResponse.append("<div class='error'>Error retrieving asset data</div>");
@@ -246,9 +242,7 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 	
 		return conn;
 	}catch(Exception e){
-		BaseLogger.log("0",userInfo,null,new StringBuilder("Exception : [DocumentHandlerEJB][getConnection] :==>\n")
-				.append(e.getMessage())
-				.toString());
+		BaseLogger.log("0",userInfo,null,"Exception : [DocumentHandlerEJB][getConnection] :==>\n" + e.getMessage());
 		e.printStackTrace();
 		throw new ITMException(e);
 	}
