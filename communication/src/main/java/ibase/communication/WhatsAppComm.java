@@ -78,7 +78,7 @@ public class WhatsAppComm {
 	        BaseLogger.log("3", null, null, "WhatsApp API Response Code: " + responseCode);
 
 	        // Only 200 and 201 count as success; any other code is just logged.
-	        if (responseCode == 200 || responseCode == 201) {
+	        if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
 	            BaseLogger.log("3", null, null, "Message sent successfully via WhatsApp.");
 	        } else {
 	            BaseLogger.log("3", null, null, "Failed to send WhatsApp message. HTTP code: " + responseCode);

@@ -52,7 +52,7 @@ public class DocumentHandlerService extends RestAPIService {
 		DocumentHandlerServiceUtility documentHandlerServiceUtility = new DocumentHandlerServiceUtility();
 		response = documentHandlerServiceUtility.getAttachConfigData(objName,refser,refId, checkObjName, request, tokenIDfromHeader);
 		BaseLogger.log("3", null,null,"response value  :" + response);
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 
 	@GET
@@ -66,7 +66,7 @@ public class DocumentHandlerService extends RestAPIService {
 		DocumentHandlerServiceUtility documentHandlerServiceUtility = new DocumentHandlerServiceUtility();
 		response = documentHandlerServiceUtility.getFileConfigurationData(objName, request, tokenIDfromHeader);
 		BaseLogger.log("3", null,null,"response value  :" + response);
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 
 	@POST
@@ -189,7 +189,7 @@ public class DocumentHandlerService extends RestAPIService {
 			DocumentHandlerServiceUtility documentHandlerServiceUtility = new DocumentHandlerServiceUtility();
 			response = documentHandlerServiceUtility.uploadDocument(captureImage,imgExist,fileName,refSer,refId,objName,documentType,fileType,docLinkOpt,fileMetadata,docMetaData,refDescr,expDate,cacheOpt,request,tokenIDfromHeader);
 			BaseLogger.log("3", null,null,"response value  :" + response);
-			return Response.status(200).entity(response).build();
+			return Response.status(Response.Status.OK).entity(response).build();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -209,6 +209,6 @@ public class DocumentHandlerService extends RestAPIService {
 		DocumentHandlerServiceUtility documentHandlerServiceUtility = new DocumentHandlerServiceUtility();
 		response = documentHandlerServiceUtility.getDocumentData(objName, refId,tokenIDfromHeader,refCol);
 		BaseLogger.log("3", null,null,"getDocumentData response value  :" + response);
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 }

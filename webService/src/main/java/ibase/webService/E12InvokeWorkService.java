@@ -46,6 +46,6 @@ public class E12InvokeWorkService extends RestAPIService {
 		BaseLogger.log("3",null,null,"E12InvokeWorkServiceUtility Response ["+ response + "]");
 		// The body is always the empty string set above, so callers see only status 200 or an
 		// exception thrown by service.
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 }

@@ -31,6 +31,6 @@ public class GeoPosService extends RestAPIService{
 		response = geoPosServiceUtility.insertGeoPosition(jsonData);
 		BaseLogger.log("3", null, null,"GeoPosServiceUtility.insertGeoPosition response::"+response);
 		
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 }

@@ -43,7 +43,7 @@ public class PopHelpService extends RestAPIService {
 
 		// The status is always 200 when a result comes back; exceptions from the utility propagate
 		// out of the method instead.
-		return Response.status(200).entity(response).build();
+		return Response.status(Response.Status.OK).entity(response).build();
 	}
 
 }

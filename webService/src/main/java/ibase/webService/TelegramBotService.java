@@ -138,7 +138,7 @@ public class TelegramBotService {
 			BaseLogger.log("3", null, null,
 					"[TelegarmBotService] : getUserEmail :Exception:" + ex);
 		}
-		return Response.status(200).entity(resultJson.toString()).build();
+		return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 	}
 
 	@GET
@@ -325,7 +325,7 @@ public class TelegramBotService {
 							"[TelegarmBotService] : getUsersDetailsByEmail :Exception:"
 									+ e);
 		}
-		return Response.status(200).entity(resultJson.toString()).build();
+		return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 	}
 
 	@GET
@@ -335,7 +335,7 @@ public class TelegramBotService {
 		BaseLogger.log("3", null, null, " Inisde getEnterprise service");
 		String enterprise = getEnterpriseByBot(botToken);
 		BaseLogger.log("3", null, null, "enterprise gsb[" + enterprise + "]");
-		return Response.status(200).entity(getEnterpriseByBot(botToken))
+		return Response.status(Response.Status.OK).entity(getEnterpriseByBot(botToken))
 				.build();
 	}
 
@@ -499,7 +499,7 @@ public class TelegramBotService {
 			}
 		}
 
-		return Response.status(200).entity(resultJson.toString()).build();
+		return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 	}
 
 	@POST
@@ -591,7 +591,7 @@ public class TelegramBotService {
 			E12GenericUtility.close(pstmt, conn);
 		}
 
-		return Response.status(200).entity(resultJson.toString()).build();
+		return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 	}
 
 	@GET
@@ -659,7 +659,7 @@ public class TelegramBotService {
 			E12GenericUtility.close(pstmt, conn);
 		}
 
-		return Response.status(200).entity(resultJson.toString()).build();
+		return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 	}
 
 	private ArrayList<String> getUsersDetails(String tableName,

@@ -43,7 +43,7 @@ public class WhatsAppBotService
         if ("subscribe".equals(mode) && VERIFY_TOKEN.equals(token)) {
             return Response.ok(challenge).build();
         } else {
-            return Response.status(403).build();
+            return Response.status(Response.Status.FORBIDDEN).build();
         }
     }
     

@@ -19,6 +19,8 @@ import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.apache.activemq.artemis.api.jms.ActiveMQJMSConstants;
+
 public class JMSSender
 {
 
@@ -74,7 +76,7 @@ public class JMSSender
 		qconFactory = (QueueConnectionFactory) ctx.lookup(JMS_CONNECTION_FACTORY);
 		qcon = qconFactory.createQueueConnection(JMS_USERNAME,JMS_PASSWORD);
 		// The session is not transacted, so each send is delivered on its own without a commit.
-		qsession = qcon.createQueueSession(false,101);
+		qsession = qcon.createQueueSession(false, ActiveMQJMSConstants.INDIVIDUAL_ACKNOWLEDGE);
 		queue = (Queue) ctx.lookup(JMS_QUEUE);
 		qsender = qsession.createSender(queue);
 

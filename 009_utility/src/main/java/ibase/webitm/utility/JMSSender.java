@@ -19,6 +19,8 @@ import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.apache.activemq.artemis.api.jms.ActiveMQJMSConstants;
+
 public class JMSSender
 {
 	public static final String JMS_USERNAME = CommonConstants.JMS_USERNAME;
@@ -72,8 +74,7 @@ public class JMSSender
 	
 		qcon = qconFactory.createQueueConnection(JMS_USERNAME,JMS_PASSWORD);
 		
-		// 101 is a provider-specific acknowledge mode
-		qsession = qcon.createQueueSession(false, 101);
+		qsession = qcon.createQueueSession(false, ActiveMQJMSConstants.INDIVIDUAL_ACKNOWLEDGE);
 
 		queue = (Queue) ctx.lookup(JMS_QUEUE);
 	
