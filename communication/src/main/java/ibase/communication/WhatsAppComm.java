@@ -29,13 +29,13 @@ public class WhatsAppComm {
 	        String appIdValue = actionInfo == null ? null : actionInfo.replace("'", "''");
 
 	        // Fetch parameters from AUTH_APPS_API table
-	        String jsonObject = getDBAccess().getDBColumnValue("AUTH_APPS_API", "SERVICE_SETTING", " APP_ID = '" + appIdValue + "' ", userInfo.getTransDB());
-	        BaseLogger.log("3", null, null, "jsonObject::: [" + jsonObject + "]");
+	        String serviceSetting = getDBAccess().getDBColumnValue("AUTH_APPS_API", "SERVICE_SETTING", " APP_ID = '" + appIdValue + "' ", userInfo.getTransDB());
+	        BaseLogger.log("3", null, null, "jsonObject::: [" + serviceSetting + "]");
 
 	        // SERVICE_SETTING must hold a JSON object with whatsappNumber, template_name,
 	        // broadcast_name and a parameters array; a missing key throws, is caught below, and
 	        // nothing is sent.
-	        JSONObject jsonObj = new JSONObject(jsonObject);
+	        JSONObject jsonObj = new JSONObject(serviceSetting);
 	        String phoneNumber = jsonObj.getString("whatsappNumber"); // Dynamic WhatsApp number
 	        String template_name = jsonObj.getString("template_name");
 	        String broadcast_name = jsonObj.getString("broadcast_name");

@@ -244,7 +244,6 @@ public class EMail {
 	public String sendMail(String mailXMLStr, String infoType) throws Exception {
 
 		boolean debug = false;
-		boolean success = false;
 		File createdFileObj = null;
 		BodyPart msgBodyForPage = null;
 		BodyPart msgBodyForLink = null;
@@ -571,8 +570,8 @@ public class EMail {
 
 		BaseLogger.log("3",null,null, "WhatsApp Config::: [" + whatsappConfig + "]");
 		
-		WhatsAppComm WhatsAppComm = new WhatsAppComm();
-		WhatsAppComm.sendWhatsApp(templateCode, whatsappConfig, userInfo);
+		WhatsAppComm whatsAppComm = new WhatsAppComm();
+		whatsAppComm.sendWhatsApp(templateCode, whatsappConfig, userInfo);
 		e12GenericUtility.writeCommunicationLog(userInfo, false, "W", "S", "WhatsApp sent successfully", toAddress, ccAddr, bccAddr, subject, templateCode, 0, null);
 		return "S";
 	}else if("B".equalsIgnoreCase(msgType)) {
@@ -631,7 +630,6 @@ public class EMail {
 		BaseLogger.log("3",userInfo,null,"infoType in Email sendMail sendMailUsingIBASE :[" + infoType + "]");
 		E12GenericUtility e12GenericUtility = new E12GenericUtility();
 		boolean debug = false;
-		boolean success = false;
 		File createdFileObj = null;
 		BodyPart msgBodyForPage = null;
 		BodyPart msgBodyForLink = null;
@@ -932,7 +930,6 @@ public class EMail {
 		BaseLogger.log("3",userInfo,null,"UserInfo in sendMailUsingSMTP :: Email sendMail : [" + userInfo + "]");
 		E12GenericUtility e12GenericUtility = new E12GenericUtility();
 		boolean debug = false;
-		boolean success = false;
 		File createdFileObj = null;
 		BodyPart msgBodyForPage = null;
 		BodyPart msgBodyForLink = null;
@@ -1358,7 +1355,6 @@ public class EMail {
 	public String sendMail(String mailXMLStr, String infoType, Connection connection) throws Exception {
 
 		boolean debug = false;
-		boolean success = false;
 		File createdFileObj = null;
 		BodyPart msgBodyForPage = null;
 		BodyPart msgBodyForLink = null;
@@ -2006,8 +2002,8 @@ public class EMail {
 
 					BaseLogger.log("3",null,null,"userId--> "+userId);
 					
-					E12SMSComp E12SMSComp1 = new E12SMSComp();
-					E12SMSComp1.sendSms(smsRecipient,formatCode,userInfo);
+					E12SMSComp e12SMSComp = new E12SMSComp();
+					e12SMSComp.sendSms(smsRecipient,formatCode,userInfo);
 			  }
 
 			  if (!emailRecipient.isEmpty()) {
@@ -2102,9 +2098,9 @@ public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserI
 
 					BaseLogger.log("3",null,null,"userId--> "+userId);
 					
-					E12SMSComp E12SMSComp1 = new E12SMSComp();
+					E12SMSComp e12SMSComp = new E12SMSComp();
 					
-					E12SMSComp1.sendSms(smsRecipient,formatCode,userInfo);
+					e12SMSComp.sendSms(smsRecipient,formatCode,userInfo);
 					
 					E12GenericUtility e12GenericUtility = new E12GenericUtility();
 					
@@ -2114,9 +2110,9 @@ public String sendEmailAndSmsNdWhtsApp(String formatCode,String mailXMLStr,UserI
 
 					BaseLogger.log("3",null,null, "WhatsApp Config::: [" + whatsappConfig + "]");
 					
-					WhatsAppComm WhatsAppComm1 = new WhatsAppComm();
+					WhatsAppComm whatsAppComm = new WhatsAppComm();
 					
-					WhatsAppComm1.sendWhatsApp(formatCode, whatsappConfig, userInfo);
+					whatsAppComm.sendWhatsApp(formatCode, whatsappConfig, userInfo);
 					e12GenericUtility.writeCommunicationLog(userInfo, false, "W", "S", "WhatsApp sent successfully", smsRecipient, ccAddr, bccAddr, subject, formatCode, 0, null);
 					
 			  }

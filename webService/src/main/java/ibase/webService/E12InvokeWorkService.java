@@ -39,10 +39,9 @@ public class E12InvokeWorkService extends RestAPIService {
 			@FormParam("REF_ID") String refId,@FormParam("REF_SER") String refSer,
 			@HeaderParam("TOKEN_ID") String tokenIDfromHeader,@Context HttpServletRequest request) throws BaseException, Exception {
 		BaseLogger.log("3",null,null,"sendReportDataPOST API Called  ");
-		request.getServletContext();
 		String response = "";
-		E12InvokeWorkServiceUtility e12Invokeworkserviceutility = new E12InvokeWorkServiceUtility();
-		e12Invokeworkserviceutility.service(objName,refId,refSer,tokenIDfromHeader);
+		E12InvokeWorkServiceUtility e12InvokeWorkServiceUtility = new E12InvokeWorkServiceUtility();
+		e12InvokeWorkServiceUtility.service(objName,refId,refSer,tokenIDfromHeader);
 		BaseLogger.log("3",null,null,"E12InvokeWorkServiceUtility Response ["+ response + "]");
 		// The body is always the empty string set above, so callers see only status 200 or an
 		// exception thrown by service.

@@ -25,12 +25,7 @@ public class PopHelpService extends RestAPIService {
 	public Response getPophelpData(@QueryParam("FIELD_NAME")String fieldName,@QueryParam("MOD_NAME")String modName,@HeaderParam("TOKEN_ID") final String tokenIDfromHeader) throws BaseException, Exception {
 		
 		String response = "";
-		String logcategory = null;
-		String logEntityName = null;
-		String logEntityId = null;
-
-		logcategory = "3";
-		BaseLogger.log(logcategory, logEntityName, logEntityId, "getUserTasks Service Called::");
+		BaseLogger.log("3", null, null, "getUserTasks Service Called::");
 
 		// A fresh utility object is created on every request, so this method keeps no state
 		// between calls.
@@ -38,7 +33,7 @@ public class PopHelpService extends RestAPIService {
 		
 		response = popHelpServiceUtility.getPophelpData(fieldName, modName, tokenIDfromHeader);
 		
-			BaseLogger.log(logcategory, logEntityName, logEntityId, " getPophelpData  response :" + response);
+			BaseLogger.log("3", null, null, " getPophelpData  response :" + response);
 
 
 		// The status is always 200 when a result comes back; exceptions from the utility propagate

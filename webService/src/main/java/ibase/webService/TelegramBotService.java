@@ -42,23 +42,23 @@ public class TelegramBotService {
 		String email = null;
 		String userCode = null;
 		String userType = null;
-		ArrayList<String> usersDeatils = new ArrayList<String>();
+		ArrayList<String> usersDetails = new ArrayList<String>();
 		JSONObject resultJson = new JSONObject();
 		try {
 			if (userId != null) userId = userId.trim();
 			if (userId != null && userId.length() != 0) {
-				usersDeatils = getUsersDetails("Users", "email_id", "CODE",
+				usersDetails = getUsersDetails("Users", "email_id", "CODE",
 						"MOBILE_NO", userId);
-				email = usersDeatils.get(0);
-				userCode = usersDeatils.get(1);
+				email = usersDetails.get(0);
+				userCode = usersDetails.get(1);
 				userType = "U";
 				BaseLogger.log("3", null, null,
 						"[TelegarmBotService] : getUserEmail :-- called from users table");
 				if (email == null || email.equals("") || email.length() == 0) {
-					usersDeatils = getUsersDetails("SUPPLIER", "EMAIL_ADDR",
+					usersDetails = getUsersDetails("SUPPLIER", "EMAIL_ADDR",
 							"SUPP_CODE", "TELE1,TELE2,TELE3", userId);
-					email = usersDeatils.get(0);
-					userCode = usersDeatils.get(1);
+					email = usersDetails.get(0);
+					userCode = usersDetails.get(1);
 					userType = "S";
 					BaseLogger
 							.log("3",
@@ -67,10 +67,10 @@ public class TelegramBotService {
 									"[TelegarmBotService] : getUserEmail :-- alled from SUPPLIER table");
 				}
 				if (email == null || email.equals("") || email.length() == 0) {
-					usersDeatils = getUsersDetails("CUSTOMER", "EMAIL_ADDR",
+					usersDetails = getUsersDetails("CUSTOMER", "EMAIL_ADDR",
 							"CUST_CODE", "TELE1,TELE2,TELE3", userId);
-					email = usersDeatils.get(0);
-					userCode = usersDeatils.get(1);
+					email = usersDetails.get(0);
+					userCode = usersDetails.get(1);
 					userType = "C";
 					BaseLogger
 							.log("3",
@@ -79,10 +79,10 @@ public class TelegramBotService {
 									"[TelegarmBotService] : getUserEmail :-- called from CUSTOMER table");
 				}
 				if (email == null || email.equals("") || email.length() == 0) {
-					usersDeatils = getUsersDetails("SALES_PERS", "EMAIL_ADDR",
+					usersDetails = getUsersDetails("SALES_PERS", "EMAIL_ADDR",
 							"SALES_PERS", "TELE1,TELE2,TELE3", userId);
-					email = usersDeatils.get(0);
-					userCode = usersDeatils.get(1);
+					email = usersDetails.get(0);
+					userCode = usersDetails.get(1);
 					userType = "P";
 					BaseLogger
 							.log("3",
@@ -91,11 +91,11 @@ public class TelegramBotService {
 									"[TelegarmBotService] : getUserEmail :-- called from SALES_PERS table");
 				}
 				if (email == null || email.equals("") || email.length() == 0) {
-					usersDeatils = getUsersDetails("TRANSPORTER",
+					usersDetails = getUsersDetails("TRANSPORTER",
 							"EMAIL_ADDR", "TRAN_CODE", "TELE1,TELE2,TELE3",
 							userId);
-					email = usersDeatils.get(0);
-					userCode = usersDeatils.get(1);
+					email = usersDetails.get(0);
+					userCode = usersDetails.get(1);
 					userType = "T";
 					BaseLogger
 							.log("3",
@@ -104,10 +104,10 @@ public class TelegramBotService {
 									"[TelegarmBotService] : getUserEmail :-- called from TRANSPORTER table");
 				}
 				if (email == null || email.equals("") || email.length() == 0) {
-					usersDeatils = getUsersDetails("EMPLOYEE", "EMAIL_ID_OFF",
+					usersDetails = getUsersDetails("EMPLOYEE", "EMAIL_ID_OFF",
 							"EMP_CODE", "CUR_TELE1,CUR_TELE2,CUR_TELE3", userId);
-					email = usersDeatils.get(0);
-					userCode = usersDeatils.get(1);
+					email = usersDetails.get(0);
+					userCode = usersDetails.get(1);
 					userType = "E";
 					BaseLogger
 							.log("3",
@@ -335,7 +335,7 @@ public class TelegramBotService {
 		BaseLogger.log("3", null, null, " Inisde getEnterprise service");
 		String enterprise = getEnterpriseByBot(botToken);
 		BaseLogger.log("3", null, null, "enterprise gsb[" + enterprise + "]");
-		return Response.status(Response.Status.OK).entity(getEnterpriseByBot(botToken))
+		return Response.status(Response.Status.OK).entity(enterprise)
 				.build();
 	}
 
@@ -348,8 +348,7 @@ public class TelegramBotService {
 		try {
 			ConnDriver connDriver = new ConnDriver();
 			conn = connDriver.getConnectDB("Driver");
-			String sql;
-			sql = "SELECT ENTERPRISE FROM ENTERPRISE WHERE BOT_ID=?";
+			String sql = "SELECT ENTERPRISE FROM ENTERPRISE WHERE BOT_ID=?";
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, botToken);
 			rs = pstmt.executeQuery();
@@ -664,7 +663,7 @@ public class TelegramBotService {
 
 	private ArrayList<String> getUsersDetails(String tableName,
 			String emailFieldName, String userIdField,
-			String mobileNoFeildName, String fieldValue) {
+			String mobileNoFieldName, String fieldValue) {
 		ArrayList<String> userEmailCode = new ArrayList<String>();
 		Connection conn = null;
 		PreparedStatement pstmt = null;
@@ -672,12 +671,12 @@ public class TelegramBotService {
 
 		fieldValue = fieldValue.toUpperCase();
 		try {
-			if (!"".equals(mobileNoFeildName) && mobileNoFeildName != null
-					&& mobileNoFeildName.contains(","))
-				mobileNoFeildName = mobileNoFeildName.replace(",", "=? or ");
+			if (!"".equals(mobileNoFieldName) && mobileNoFieldName != null
+					&& mobileNoFieldName.contains(","))
+				mobileNoFieldName = mobileNoFieldName.replace(",", "=? or ");
 			String sql = "select " + emailFieldName + ", " + userIdField
 					+ " from " + tableName + " where " + userIdField + "=?"
-					+ " or " + mobileNoFeildName + "=?";
+					+ " or " + mobileNoFieldName + "=?";
 			BaseLogger.log("3", null, null,
 					"[TelegarmBotService] :getEmailIdFromTable:: sql: " + sql);
 			ConnDriver connDriver = new ConnDriver();
@@ -741,7 +740,7 @@ public class TelegramBotService {
 
 	private List<String> getUserDetailsByMail(String tableName,
 			String codeFieldName, String typeField, String nameField,
-			String emailIdField, String mobileNoFeildName,
+			String emailIdField, String mobileNoFieldName,
 			String emailFieldValue, String enterprise) {
 		BaseLogger.log("3", null, null,
 				"[TelegarmBotService] :getEmailIdFromTable:: tableName: "
@@ -753,13 +752,13 @@ public class TelegramBotService {
 		ResultSet rSet = null;
 
 		try {
-			if (!"".equals(mobileNoFeildName) && mobileNoFeildName != null
-					&& mobileNoFeildName.contains(","))
-				mobileNoFeildName = mobileNoFeildName.replace(",", "=? or ");
+			if (!"".equals(mobileNoFieldName) && mobileNoFieldName != null
+					&& mobileNoFieldName.contains(","))
+				mobileNoFieldName = mobileNoFieldName.replace(",", "=? or ");
 			String sql = "select " + codeFieldName + ", " + typeField + ", "
 					+ nameField + " from " + tableName + " where "
 					+ emailIdField + "=?" + " or "
-					+ mobileNoFeildName + "=?";
+					+ mobileNoFieldName + "=?";
 			BaseLogger.log("3", null, null,
 					"[TelegarmBotService] :getUsersDetailsByMail:: sql: " + sql);
 			DBAccessEJB dbAccess = new DBAccessEJB();
@@ -828,18 +827,18 @@ public class TelegramBotService {
 		return userDetails;
 	}
 
-	private boolean isRecordExists(String tablename, String coulumnName,
-			String coulumnValue, Connection conn) {
+	private boolean isRecordExists(String tableName, String columnName,
+			String columnValue, Connection conn) {
 		boolean isExist = false;
 		PreparedStatement pstmt = null;
 		ResultSet rSet = null;
 		try {
-			String sql = "select count('" + coulumnName + "') as count "
-					+ "from " + tablename + " where " + coulumnName + "=?";
+			String sql = "select count('" + columnName + "') as count "
+					+ "from " + tableName + " where " + columnName + "=?";
 			BaseLogger.log("3", null, null,
 					" [TelegarmBotService] : isRecordExists : SQL " + sql);
 			pstmt = conn.prepareStatement(sql);
-			pstmt.setString(1, coulumnValue);
+			pstmt.setString(1, columnValue);
 			rSet = pstmt.executeQuery();
 			if (rSet.next()) {
 				int count = rSet.getInt("count");
@@ -889,19 +888,19 @@ public class TelegramBotService {
 		return isExist;
 	}
 
-	private boolean isTelegramUserExists(String tablename,
-			String coulumnName, String coulumnValue, Connection conn) {
+	private boolean isTelegramUserExists(String tableName,
+			String columnName, String columnValue, Connection conn) {
 		boolean isExist = false;
 		PreparedStatement pstmt = null;
 		ResultSet rSet = null;
 		try {
-			String sql = "select count('" + coulumnName + "') as count "
-					+ "from " + tablename + " where " + coulumnName + "=?"
+			String sql = "select count('" + columnName + "') as count "
+					+ "from " + tableName + " where " + columnName + "=?"
 					+ " AND APP_ID = 'TLG_APPVIS'";
 			BaseLogger.log("3", null, null,
 					" [TelegarmBotService] : isRecordExists : SQL " + sql);
 			pstmt = conn.prepareStatement(sql);
-			pstmt.setString(1, coulumnValue);
+			pstmt.setString(1, columnValue);
 			rSet = pstmt.executeQuery();
 			if (rSet.next()) {
 				int count = rSet.getInt("count");
@@ -1016,11 +1015,11 @@ public class TelegramBotService {
 	@Path("/setWebHook/{botUserName}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response setTelegramWebhook(
-			@PathParam("botUserName") String botUseName,
+			@PathParam("botUserName") String botUserName,
 			@Context HttpServletRequest request) {
 		BaseLogger.log("3", null, null,
 				"[TelegarmBotService] : setTelegramWebhook botUserName["
-						+ botUseName + "]");
+						+ botUserName + "]");
 		TelegramBotUtility telegramBotUtility = new TelegramBotUtility();
 		telegramBotUtility.setTelegramWebHook(request);
 		return Response.ok().build();

@@ -219,17 +219,17 @@ public class JMSSender
 		try {
 			queueBrowserW = qsession.createBrowser(queueWrkflw);
 			Enumeration we = queueBrowserW.getEnumeration();
-			Exception qbew = null;
+			Exception browseError = null;
 			// only successfully browsed messages are counted; the last error is logged afterwards
 			while (we.hasMoreElements()) {
 			  try {
 			    we.nextElement();
 			    wqMsgs++;
-			  } catch (Exception qbre) {
-			    qbew = qbre;
+			  } catch (Exception ex) {
+			    browseError = ex;
 			  }
 			}
-			if (qbew != null) JMSLogger.log("0", null, null, "JMSSender >> queueBrowserW >> error::: " + qbew.getMessage());
+			if (browseError != null) JMSLogger.log("0", null, null, "JMSSender >> queueBrowserW >> error::: " + browseError.getMessage());
 			
 			JMSLogger.log("0", userInfo, null, queueWrkflw + " has " + wqMsgs + " messages");   
 
@@ -241,8 +241,8 @@ public class JMSSender
 			  try {
 			    e.nextElement();
 			    qMsgs++;
-			  } catch (Exception qbre) {
-			    JMSLogger.log("0", userInfo, null, "JMSSender >> queueBrowser >> error::: " + qbre.getMessage());
+			  } catch (Exception ex) {
+			    JMSLogger.log("0", userInfo, null, "JMSSender >> queueBrowser >> error::: " + ex.getMessage());
 			  }
 			}
 			JMSLogger.log("0", userInfo, null, queue + " has " + qMsgs + " messages");   

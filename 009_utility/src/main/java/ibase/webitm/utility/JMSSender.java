@@ -145,7 +145,7 @@ public class JMSSender
 			JMSLogger.log("0", userInfo , null ,"JMSSender.send() msgServName : ["+ msgServName +"]");
  			// Only a WORKFLOW message routed to the workflow queue name uses qsenderWrkflw; that
  			// sender exists only when the enterprise has no MESSAGE_SERVICE_NAME, which is also
- 			// the only case where line 107 assigns that name.
+ 			// the only case where the start of send assigns that name.
  			if(msgServName!=null && msgServName.equals(JMS_QUEUE_WRKFLW) && "WORKFLOW".equals(message.getJMSType())){
  				JMSLogger.log("0", userInfo , null ,"JMSSender.send() QUEUE >> qsenderWrkflw..");
 				qsenderWrkflw.send(message);
@@ -213,17 +213,17 @@ public class JMSSender
 		try {
 			queueBrowserW = qsession.createBrowser(queueWrkflw);
 			Enumeration we = queueBrowserW.getEnumeration();
-			Exception _e = null;
+			Exception browseError = null;
 			// An error on a single element does not stop the count; only the last such error is
 			// logged.
 			while (we.hasMoreElements()) {
 				try {
 					we.nextElement();
 					wqMsgs++;
-				} catch (Exception e) { _e = e;	}
+				} catch (Exception e) { browseError = e;	}
 			}
-			if(_e != null){
-				JMSLogger.log("0", null , null ,"JMSSender >> queueBrowserW >> error::: "+_e.getMessage());
+			if(browseError != null){
+				JMSLogger.log("0", null , null ,"JMSSender >> queueBrowserW >> error::: "+browseError.getMessage());
 			}
 			JMSLogger.log("0", userInfo , null ,queueWrkflw + " has " + wqMsgs + " messages");
 			
@@ -233,8 +233,8 @@ public class JMSSender
 				try {
 					e.nextElement();
 					qMsgs++;
-				} catch (Exception _ex) {
-					JMSLogger.log("0", userInfo , null ,"JMSSender >> queueBrowser >> error::: "+_ex.getMessage());
+				} catch (Exception ex) {
+					JMSLogger.log("0", userInfo , null ,"JMSSender >> queueBrowser >> error::: "+ex.getMessage());
 				}
 			}
 			JMSLogger.log("0", userInfo , null ,queue + " has " + qMsgs + " messages");

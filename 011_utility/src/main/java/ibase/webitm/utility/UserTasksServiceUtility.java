@@ -119,7 +119,7 @@ public class UserTasksServiceUtility {
 	public String addUserTask(String refId, String refser, String taskDesc, String userIdAssigned,String tokenIDfromHeader)throws ITMException{
 		BaseLogger.log("3",null,null,"addUserTask() is  Called");
 		
-		LocalDate tranDate = new Timestamp(System.currentTimeMillis()).toLocalDateTime().toLocalDate();
+		LocalDate tranDate = LocalDate.now();
 
 		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
 		

@@ -124,7 +124,7 @@ public class UserTasksServiceUtility {
 		BaseLogger.log("3", null, null, "addUserTask() is  Called");
 		// Every date here comes from the current clock, so the transaction, expected completion,
 		// status and add dates all carry the same day.
-		LocalDate tranDate = new Timestamp(System.currentTimeMillis()).toLocalDateTime().toLocalDate();
+		LocalDate tranDate = LocalDate.now();
 		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
 		String tranID = commonDBAccessEJB.generateSeq("USER_TASK_SEQ", 15, new APIUtility().createUserInfoFromJWTToken(tokenIDfromHeader).getTransDB());
 		// Unset text columns default to a single space, so the insert binds a space rather than
@@ -133,11 +133,11 @@ public class UserTasksServiceUtility {
 		String taskType = " ";
 		String taskDomain = " ";
 		String taskCode = " ";
-		LocalDate expComplDate = new Timestamp(System.currentTimeMillis()).toLocalDateTime().toLocalDate();
+		LocalDate expComplDate = LocalDate.now();
 		String currStatus = " ";
-		LocalDate statusDate = new Timestamp(System.currentTimeMillis()).toLocalDateTime().toLocalDate();
+		LocalDate statusDate = LocalDate.now();
 		String complRemarks = " ";
-		LocalDate addDate = new Timestamp(System.currentTimeMillis()).toLocalDateTime().toLocalDate();
+		LocalDate addDate = LocalDate.now();
 		String addUser = " ";
 		String addTerm = " ";
 		String chgTerm = " ";
@@ -161,7 +161,6 @@ public String addUserTask( String tranID,LocalDate tranDate, String refId, Strin
 	 PreparedStatement pstmt = null;
 	 ResultSet rs = null;
 	 BaseLogger.log("3", null, null, "addUserTask Called ::");
-	 new CommonDBAccessEJB();
 	 ConnDriver connDriver = new ConnDriver();
 	 String userCode = "";
 	 try {
@@ -199,7 +198,7 @@ public String addUserTask( String tranID,LocalDate tranDate, String refId, Strin
 	     pstmt.setString(10, currStatus);
 	     pstmt.setTimestamp(11, statusDate != null ? Timestamp.valueOf(statusDate.atStartOfDay()) : null);
 	     pstmt.setString(12, complRemarks);
-	     pstmt.setTimestamp(13, java.sql.Timestamp.valueOf(LocalDateTime.now()));
+	     pstmt.setTimestamp(13, Timestamp.valueOf(LocalDateTime.now()));
 	     pstmt.setString(14, addUser);
 	     pstmt.setString(15, addTerm);
 	     pstmt.setTimestamp(16, Timestamp.valueOf(LocalDateTime.now()));

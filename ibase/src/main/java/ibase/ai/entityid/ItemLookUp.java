@@ -38,9 +38,8 @@ public class ItemLookUp {
 		ItemUOM itemUOM = new ItemUOM();
 		try {
 			BaseLogger.log("3", userInfo, null, "ItemLookUp START [" + System.currentTimeMillis() + "]"); 
-			JSONObject prodIdentificationObj = new JSONObject();
 			BISDictionary bis = new BISDictionary();
-			prodIdentificationObj = bis.getProductIdentificationAlias(userInfo);
+			JSONObject prodIdentificationObj = bis.getProductIdentificationAlias(userInfo);
 			BaseLogger.log("3", userInfo, null, "ItemLookUp prodIdentificationObj[" + prodIdentificationObj + "]");
 			conn = connDriver.getConnectDB(userInfo.getTransDB());
 			int customerItemCount = 0;
@@ -312,16 +311,16 @@ public class ItemLookUp {
 					// customeritem is queried only when the count taken before the loop found rows
 					// for this customer.
 					if(customerItemCount > 0) {
-						String extrctedDescr = lineObj.optString("extract_descr");
-						if(extrctedDescr != null) {
+						String extractedDescr = lineObj.optString("extract_descr");
+						if(extractedDescr != null) {
 							// The description is compared trimmed and uppercased against
 							// customeritem.descr.
-							extrctedDescr = extrctedDescr.trim().toUpperCase();
+							extractedDescr = extractedDescr.trim().toUpperCase();
 						}
 						String customerItemSQL = "select item_code from customeritem where cust_code = ? and descr = ?";
 						pstmt = conn.prepareStatement(customerItemSQL);
 						pstmt.setString(1, customerCode);
-						pstmt.setString(2, extrctedDescr);
+						pstmt.setString(2, extractedDescr);
 						rs = pstmt.executeQuery();
 						if (rs.next()) {
 							String customerItemCode = rs.getString("item_code");
@@ -778,7 +777,7 @@ public class ItemLookUp {
 	/**
 	 * Returns "" when the item code has no row.
 	 */
-	private String getItemDescr(String extitemCode, Connection conn) 
+	private String getItemDescr(String itemCode, Connection conn) 
 			throws ITMException {
 
 		String descr = "";
@@ -789,7 +788,7 @@ public class ItemLookUp {
 
 			String sql = "SELECT DESCR FROM ITEM WHERE ITEM_CODE=?";
 			pstmt = conn.prepareStatement(sql);
-			pstmt.setString(1, extitemCode);
+			pstmt.setString(1, itemCode);
 			rs = pstmt.executeQuery();
 			if(rs.next()) {
 				descr = checkNull(rs.getString("DESCR"));

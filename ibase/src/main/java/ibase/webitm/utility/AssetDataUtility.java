@@ -38,29 +38,21 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 			    ResultSet rs = null;
 				PreparedStatement itemPstmt = null;
 				ResultSet itemRs = null;
-				PreparedStatement itemDataPstmt = null;
-				ResultSet itemDataRs = null;
 				PreparedStatement AMCDataPstmt = null;
 				ResultSet AMCDataRs =null;
 				PreparedStatement assetPstmt = null;
 				ResultSet assetRs =null;
 				
-			    String dbName = "oracle";
 				String itemCode="";
 				String assetType="";
 				String assetDescription="";
 				String assetCodeResult="";
-				String brand="";
-				String CPU="";
-				String RAM="";
-				String storage="";
 				String contractNo="";
 				String effDate="";
 				String validUpto="";
 				String suppName="";
 				String renewDate="";
 				String status="";
-				String display="";				
 				String itemDescr="";				
 			    try {
 					conn = getConnection(transDB,userInfo);
@@ -82,9 +74,9 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 
 				BaseLogger.log("3", null, null, "AssetDataUtility :getAssetData :==> assetDescription[" + assetDescription + "], assetType" + assetType + " ,itemCode" + itemCode);
 
-				String sql4 = "select descr from item where item_code = ?";
+				String itemSql = "select descr from item where item_code = ?";
 					
-				itemPstmt = conn.prepareStatement(sql4);
+				itemPstmt = conn.prepareStatement(itemSql);
 		        itemPstmt.setString(1, itemCode);
 		        itemRs = itemPstmt.executeQuery();
 				
@@ -95,8 +87,8 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 				BaseLogger.log("3", null, null, "AssetDataUtility :getAssetData :==> itemDescr[" + itemDescr + "]");
 
 
-												String sql3 = "SELECT    rc.contract_id as contract_no,    rc.status as status,    rc.eff_date as eff_date,    rc.valid_upto as valid_upto,     rc.DATE__LAST_PROC as renew_date,    s.supp_name as supp_name FROM retainer_contract rc JOIN retainer_contract_asset rca     ON rc.contract_id = rca.contract_id LEFT JOIN supplier s     ON rc.sundry_code = s.supp_code WHERE rca.asset_code = ?";
-												AMCDataPstmt = conn.prepareStatement(sql3);
+												String amcSql = "SELECT    rc.contract_id as contract_no,    rc.status as status,    rc.eff_date as eff_date,    rc.valid_upto as valid_upto,     rc.DATE__LAST_PROC as renew_date,    s.supp_name as supp_name FROM retainer_contract rc JOIN retainer_contract_asset rca     ON rc.contract_id = rca.contract_id LEFT JOIN supplier s     ON rc.sundry_code = s.supp_code WHERE rca.asset_code = ?";
+												AMCDataPstmt = conn.prepareStatement(amcSql);
 												AMCDataPstmt.setString(1, assetCode);
 												AMCDataRs = AMCDataPstmt.executeQuery();
 												// The query has no ORDER BY, so with several
@@ -212,7 +204,6 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 		    } finally {
 		        // Close resources
 				closeResources(rs, pstmt, conn);
-				closeResources(itemDataRs, itemDataPstmt, conn);
 				closeResources(AMCDataRs, AMCDataPstmt, conn);
 				closeResources(itemRs, itemPstmt, conn);
 				closeResources(assetRs, assetPstmt, conn);
@@ -228,16 +219,12 @@ public class AssetDataUtility extends RestAPIServiceUtility{
 	 */
 	public Connection getConnection(String transDB,UserInfoBean userInfo) throws RemoteException,ITMException{
 		Connection conn = null;
-		String database = "";	
 	try {
 		BaseLogger.log("3",userInfo,null,"IN getConnection METHOD");
-		ConnDriver connDriver = null;
-	
-		connDriver = new ConnDriver();
+		ConnDriver connDriver = new ConnDriver();
 	
 		conn = connDriver.getConnectDB(transDB);
 		conn.setAutoCommit(false);
-		database = connDriver.getDBName();
 		
 	
 		return conn;
