@@ -35,10 +35,10 @@ public class E12InvokeWorkService extends RestAPIService {
 	@Path("/invokeWorkflowService")
 	@Produces(MediaType.APPLICATION_JSON)
 	@Consumes("application/x-www-form-urlencoded")
-	public Response sendReportDataPOST(@FormParam("OBJ_NAME") String objName,
+	public Response invokeWorkflowService(@FormParam("OBJ_NAME") String objName,
 			@FormParam("REF_ID") String refId,@FormParam("REF_SER") String refSer,
 			@HeaderParam("TOKEN_ID") String tokenIDfromHeader,@Context HttpServletRequest request) throws BaseException, Exception {
-		BaseLogger.log("3",null,null,"sendReportDataPOST API Called  ");
+		BaseLogger.log("3",null,null,"invokeWorkflowService API Called  ");
 		String response = "";
 		E12InvokeWorkServiceUtility e12InvokeWorkServiceUtility = new E12InvokeWorkServiceUtility();
 		e12InvokeWorkServiceUtility.service(objName,refId,refSer,tokenIDfromHeader);

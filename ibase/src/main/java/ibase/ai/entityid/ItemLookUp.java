@@ -539,11 +539,11 @@ public class ItemLookUp {
 			}
 			con = connDriver.getConnectDB(userInfo.getTransDB());
 
-			Iterator<?> keys = jsonObj.keys();
+			Iterator<String> keys = jsonObj.keys();
 			String key = null;
 			String value = "";
 			while(keys.hasNext()) {
-				key = (String) keys.next();
+				key = keys.next();
 				value = jsonObj.getString(key);
 				JSONObject object = new JSONObject(value);
 				String itemCode = object.optString("item_code");
