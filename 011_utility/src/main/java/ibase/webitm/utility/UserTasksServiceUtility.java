@@ -151,7 +151,6 @@ public class UserTasksServiceUtility {
 		
 		BaseLogger.log("3",null,null,"addUserTask Called ::");
 
-		CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
 		ConnDriver connDriver = new ConnDriver();
 
 		String userCode = "";
